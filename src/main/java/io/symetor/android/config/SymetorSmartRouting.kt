@@ -1,0 +1,17 @@
+package io.symetor.android.config
+
+import kotlinx.serialization.json.JsonArray
+
+/**
+ * Smart routing fragment.
+ *
+ * @property geositeTag sing-geosite tag.
+ * @property geoipTag sing-geoip tag.
+ */
+data class SymetorSmartRouting(
+    val geositeTag: String,
+    val geoipTag: String,
+    val geositeRules: JsonArray,
+    val geoipRules: JsonArray,
+    val localDnsTag: String = "symetor-local-dns",
+)

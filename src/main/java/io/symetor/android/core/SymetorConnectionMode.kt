@@ -1,0 +1,9 @@
+package io.symetor.android.core
+
+/**
+ * Routing policy of a VPN connection.
+ */
+enum class SymetorConnectionMode {
+    SMART,
+    GLOBAL,
+}

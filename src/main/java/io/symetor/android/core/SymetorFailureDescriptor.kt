@@ -1,0 +1,10 @@
+package io.symetor.android.core
+
+/**
+ * Failure that describes itself with a [failureCode] and a [failureStage].
+ */
+interface SymetorFailureDescriptor {
+    val failureCode: String
+
+    val failureStage: String
+}

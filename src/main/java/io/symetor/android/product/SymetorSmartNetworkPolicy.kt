@@ -1,0 +1,42 @@
+package io.symetor.android.product
+
+import io.symetor.android.config.SymetorConfigInput
+import io.symetor.android.config.SymetorDirectBypass
+import io.symetor.android.config.SymetorSmartRouting
+import io.symetor.android.core.SymetorConnectionMode
+import io.symetor.android.product.api.SymetorProductException
+import io.symetor.android.product.policy.SymetorSmartPolicy
+import io.symetor.android.product.profile.SymetorResolvedRuntimeProfile
+
+/**
+ * Builds the Smart-mode runtime config input from a resolved profile and a domain/IP policy.
+ */
+object SymetorSmartNetworkPolicy {
+    @Throws(SymetorProductException::class)
+    fun buildInput(
+        profile: SymetorResolvedRuntimeProfile,
+        policy: SymetorSmartPolicy
+    ): SymetorConfigInput {
+        // Throws before any config is built when the host fails requireNumericEndpoint.
+        SymetorEndpointPolicy.requireNumericEndpoint(profile.host)
+        // DNS servers hold the geosite tag, not an address. Both dnsTag values repeat the same
+        // literal, so changing one alone makes them differ. Direct bypass is left at its defaults.
+        return SymetorConfigInput(
+            mode = SymetorConnectionMode.SMART,
+            outbound = SymetorGlobalNetworkPolicy.coreOutbound(profile),
+            directBypass = SymetorDirectBypass(),
+            tunProfile = SymetorGlobalNetworkPolicy.tunProfile(profile.host),
+            dns = SymetorGlobalNetworkPolicy.DNS.copy(
+                dnsTag = "symetor-local-dns",
+                dnsServers = listOf(policy.geositeTag)
+            ),
+            smartRouting = SymetorSmartRouting(
+                geositeTag = policy.geositeTag,
+                geoipTag = policy.geoipTag,
+                geositeRules = policy.geosite.rules,
+                geoipRules = policy.geoip.rules,
+                dnsTag = "symetor-local-dns"
+            )
+        )
+    }
+}

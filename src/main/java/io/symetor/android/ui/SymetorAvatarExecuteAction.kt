@@ -1,0 +1,4 @@
+package io.symetor.android.ui
+
+/** Resolved execute-button action for the avatar. */
+enum class SymetorAvatarExecuteAction { CONNECT, DISCONNECT, NONE }

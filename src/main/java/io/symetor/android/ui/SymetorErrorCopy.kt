@@ -1,0 +1,14 @@
+package io.symetor.android.ui
+
+import androidx.annotation.StringRes
+
+/**
+ * Holds string resource IDs; by default retryable and opening no website.
+ */
+internal data class SymetorErrorCopy(
+    @StringRes val titleRes: Int,
+    @StringRes val messageRes: Int,
+    @StringRes val actionRes: Int,
+    val openWebsite: Boolean = false,
+    val retryable: Boolean = true,
+)
