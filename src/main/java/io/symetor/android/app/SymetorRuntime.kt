@@ -68,8 +68,8 @@ public class SymetorRuntime private constructor(
         SymetorUnderlyingLocalDnsReadinessProbe(localDnsResolver, dataPlaneTelemetry)
     public val platformBridge: SymetorPlatformBridge = SymetorPlatformBridge(
         context = appContext,
-        tunnels = tunnelRegistry,
-        networks = networkMonitor,
+        tunnelRegistry = tunnelRegistry,
+        networkMonitor = networkMonitor,
         telemetry = dataPlaneTelemetry,
         localDnsTransport = localDnsTransport,
     )
@@ -80,9 +80,9 @@ public class SymetorRuntime private constructor(
     )
     public val vpnGateway: SymetorAndroidVpnGateway = SymetorAndroidVpnGateway(
         context = appContext,
-        tunnels = tunnelRegistry,
+        tunnelRegistry = tunnelRegistry,
         telemetry = dataPlaneTelemetry,
-        vpnNetworkFinder = vpnNetworkFinder,
+        vpnNetworkProvider = vpnNetworkFinder,
     )
 
     private val sanitizer = SymetorLogSanitizer()
@@ -98,17 +98,17 @@ public class SymetorRuntime private constructor(
      * it. A failed load or fingerprint read yields null instead of throwing into the API client.
      */
     public val serverApi: SymetorServerAApi = SymetorServerAApi(
-        baseUrl = "https://api.server.example",
+        origin = "https://api.server.example",
         transport = SymetorHttpsTransport(),
-        currentAccessKey = {
+        sessionProvider = {
             runCatching { sessionStore.load() }
                 .getOrNull()
                 ?.also { sanitizer.registerSecret(it.accessKey) }
         },
-        currentInstallationFingerprint = {
+        fingerprintProvider = {
             runCatching { installationIdentity.fingerprint() }.getOrNull()
         },
-        recoveryCoordinator = sessionCoordinator,
+        sessionRotation = sessionCoordinator,
     )
     public val productSession: SymetorProductSession = SymetorProductSession(
         api = serverApi,
@@ -116,17 +116,17 @@ public class SymetorRuntime private constructor(
         installationIdentity = installationIdentity,
         profileRepository = profileRepository,
         sanitizer = sanitizer,
-        sessionCoordinator = sessionCoordinator,
+        coordinator = sessionCoordinator,
     )
     public val connectionProvider: SymetorProductConnectionProvider = SymetorProductConnectionProvider(
         api = serverApi,
         profileRepository = profileRepository,
-        policyLoader = SymetorSmartPolicyLoader(SymetorAndroidPolicyAssets(appContext.assets)),
+        smartPolicyLoader = SymetorSmartPolicyLoader(SymetorAndroidPolicyAssets(appContext.assets)),
         telemetry = dataPlaneTelemetry,
     )
     public val readinessVerifier: SymetorDataPlaneReadinessVerifier =
         SymetorDataPlaneReadinessVerifier(
-            networkFinder = vpnNetworkFinder,
+            networkProvider = vpnNetworkFinder,
             telemetry = dataPlaneTelemetry,
             localDnsReadiness = localDnsReadiness,
         )
@@ -149,8 +149,8 @@ public class SymetorRuntime private constructor(
     public val coreController: SymetorCoreController = SymetorCoreController(
         runtime = coreRuntime,
         configAdapter = SymetorConfigAdapter(),
-        connectionProvider = connectionProvider,
-        vpnGateway = vpnGateway,
+        configProvider = connectionProvider,
+        gateway = vpnGateway,
         readinessVerifier = readinessVerifier,
         observer = RuntimeObserver,
     ).also { controllerRef.set(it) }

@@ -86,7 +86,7 @@ class SymetorCoreController(
         val current = _state.value
         // A repeat request for the mode that is already connected or connecting returns without
         // restarting it.
-        if (current.belongsTo(mode) && (current.isConnected() || current.isConnecting())) {
+        if (current.belongsTo(mode) && (current.isConnected || current.isConnecting)) {
             observer.onConnectCoalesced(mode)
             return
         }

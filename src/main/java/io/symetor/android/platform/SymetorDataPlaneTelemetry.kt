@@ -20,15 +20,15 @@ class SymetorDataPlaneTelemetry {
         protectCalls.incrementAndGet()
         // The counter is read inside the transform, so a retry writes the newest count rather than
         // a stale one.
-        update { it.copy(protectCalls = protectCalls.get()) }
+        update { it.copy(protectCallCount = protectCalls.get()) }
     }
 
     fun recordProtectResult(success: Boolean) {
         if (success) protectSuccesses.incrementAndGet() else protectFailures.incrementAndGet()
         update {
             it.copy(
-                protectSuccesses = protectSuccesses.get(),
-                protectFailures = protectFailures.get(),
+                protectSuccessCount = protectSuccesses.get(),
+                protectFailureCount = protectFailures.get(),
             )
         }
     }
@@ -40,14 +40,14 @@ class SymetorDataPlaneTelemetry {
         update {
             it.copy(
                 tunEstablished = true,
-                inet4Addresses = request.addresses.size,
-                inet4Routes = request.routes.size,
-                inet4RouteExcludes = request.excludedRoutes.size,
-                inet4RouteExcludesApplied = if (excludeRouteSupported) request.excludedRoutes.size else 0,
-                inet4DnsServers = request.dnsServers.size,
-                inet4MtuApplied = mtuApplied,
-                inet4ExcludesSupported = excludeRouteSupported,
-                apiLevel = apiLevel,
+                addressCount = request.addresses.size,
+                routeCount = request.routes.size,
+                requestedExcludedRouteCount = request.excludedRoutes.size,
+                appliedExcludedRouteCount = if (excludeRouteSupported) request.excludedRoutes.size else 0,
+                dnsServerCount = request.dnsServers.size,
+                mtu = mtuApplied,
+                excludeRoutePlatformSupported = excludeRouteSupported,
+                deviceApiLevel = apiLevel,
             )
         }
     }
@@ -80,7 +80,7 @@ class SymetorDataPlaneTelemetry {
     fun recordLocalDns(ready: Boolean, code: String? = null) {
         update {
             it.copy(
-                localDnsHealthy = ready,
+                localDnsReady = ready,
                 localDnsCode = code,
                 localDnsTransport = it.underlyingTransport,
             )
@@ -89,15 +89,15 @@ class SymetorDataPlaneTelemetry {
 
     fun recordSmartPolicy(ready: Boolean, code: String? = null) {
         // A null code keeps the previous localDnsCode instead of clearing it.
-        update { it.copy(smartPolicyActive = ready, localDnsCode = code ?: it.localDnsCode) }
+        update { it.copy(smartPolicyReady = ready, localDnsCode = code ?: it.localDnsCode) }
     }
 
     fun recordProbe(dnsPassed: Boolean, healthPassed: Boolean, readinessCode: String?) {
         update {
             it.copy(
-                directDnsProbePassed = dnsPassed,
-                directHealthProbePassed = healthPassed,
-                readinessHint = readinessCode,
+                dnsProbePassed = dnsPassed,
+                healthProbePassed = healthPassed,
+                lastReadinessCode = readinessCode,
             )
         }
     }

@@ -17,7 +17,7 @@ class SymetorLocalDnsTransport(
         if (result.errorCode != null) {
             // Only failures are recorded here; a successful lookup sends no telemetry.
             telemetry.recordLocalDns(
-                succeeded = false,
+                ready = false,
                 code = "LOCAL_DNS_LOOKUP_FAILED",
             )
             ctx.errorCode(result.errorCode)

@@ -114,14 +114,14 @@ class SymetorNetworkMonitor(
             val isUplink = name == uplink
             SymetorInterfaceInfo(
                 index = runCatching { netIf.index }.getOrDefault(0),
-                interfaceName = name,
+                name = name,
                 mtu = runCatching { netIf.mtu }.getOrDefault(0),
                 addresses = addressesOf(netIf),
                 flags = flagsOf(netIf),
-                uplinkKind = if (isUplink) uplinkKind else 3,
-                underlyingDns = if (isUplink) underlyingDnsServers else emptyList(),
-                underlyingDnsAliases = emptyList(),
-                underlyingDnsMetered = isUplink && uplinkMetered,
+                type = if (isUplink) uplinkKind else 3,
+                dnsServers = if (isUplink) underlyingDnsServers else emptyList(),
+                gateways = emptyList(),
+                metered = isUplink && uplinkMetered,
             )
         }
     }

@@ -9,10 +9,10 @@ object SymetorTunOptionsMapper {
             addresses = snapshot.addresses,
             dnsServers = if (dnsDisabled) emptyList() else snapshot.dnsServers,
             routes = ((if (snapshot.autoRoute) snapshot.routeRanges else emptyList()) + snapshot.routeAddresses).distinct(),
-            excludeRoutes = snapshot.routeExcludeAddresses.distinct(),
+            excludedRoutes = snapshot.routeExcludeAddresses.distinct(),
             mtu = snapshot.mtu.coerceAtLeast(0),
-            includePackages = snapshot.includePackages.distinct(),
-            excludePackages = snapshot.excludePackages.distinct(),
+            allowedApplications = snapshot.includePackages.distinct(),
+            disallowedApplications = snapshot.excludePackages.distinct(),
         )
     }
 }

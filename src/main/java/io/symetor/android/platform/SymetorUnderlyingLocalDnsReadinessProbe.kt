@@ -23,7 +23,7 @@ class SymetorUnderlyingLocalDnsReadinessProbe(
         )
         // Every call records telemetry and logs exactly once, on both the success and failure
         // paths.
-        telemetry.recordLocalDns(ready = true, errorCode = null)
+        telemetry.recordLocalDns(ready = true, code = null)
         SymetorSafeLog.event(
             TAG,
             "local_dns",
@@ -34,7 +34,7 @@ class SymetorUnderlyingLocalDnsReadinessProbe(
     }
 
     private fun fail(code: String): SymetorLocalDnsReadiness {
-        telemetry.recordLocalDns(ready = false, errorCode = code)
+        telemetry.recordLocalDns(ready = false, code = code)
         SymetorSafeLog.warn(
             TAG,
             "local_dns",
@@ -43,7 +43,7 @@ class SymetorUnderlyingLocalDnsReadinessProbe(
         )
         return SymetorLocalDnsReadiness(
             ready = false,
-            errorCode = code,
+            code = code,
             transport = resolver.transportLabel,
         )
     }

@@ -137,9 +137,9 @@ class SymetorVpnService : VpnService(), SymetorVpnTunnel {
         val appliedExcludedRouteCount = if (excludeRoutePlatformSupported) requestedExcludedRouteCount else 0
         runtimeOrNull()?.dataPlaneTelemetry?.recordTun(
             request = request,
-            establishedMtu = request.mtu,
-            excludedRoutePlatformSupported = excludeRoutePlatformSupported,
-            androidSdk = Build.VERSION.SDK_INT,
+            mtuApplied = request.mtu,
+            excludeRouteSupported = excludeRoutePlatformSupported,
+            apiLevel = Build.VERSION.SDK_INT,
         )
         SymetorSafeLog.event(
             TAG,

@@ -17,14 +17,14 @@ object SymetorGlobalNetworkPolicy {
     const val TUN_TAG = "symetor-tun"
     const val DNS_MODE = "hijack"
     val DNS = SymetorDnsPolicy(
-        tag = "symetor-remote-doh",
-        type = "https",
+        serverTag = "symetor-remote-doh",
+        serverType = "https",
         server = "1.1.1.1",
         serverPort = 443,
         path = "/dns-query",
-        outboundTag = "symetor-core",
-        certificateServerName = "cloudflare-dns.com",
-        detourOutboundTag = "symetor-remote-doh",
+        detour = "symetor-core",
+        tlsServerName = "cloudflare-dns.com",
+        `final` = "symetor-remote-doh",
     )
 
     /**
@@ -38,17 +38,17 @@ object SymetorGlobalNetworkPolicy {
             core = coreOutbound(profile),
             directBypass = SymetorDirectBypass(),
             tun = tunProfile(profile.host),
-            dns = DNS,
+            dnsPolicy = DNS,
         )
     }
 
     internal fun coreOutbound(profile: SymetorResolvedRuntimeProfile): SymetorCoreOutbound =
         SymetorCoreOutbound(
             type = "hysteria2",
-            host = profile.host,
-            port = profile.port,
-            outboundTag = "symetor-core",
-            options = mapOf(
+            server = profile.host,
+            serverPort = profile.port,
+            tag = "symetor-core",
+            extraSettings = mapOf(
                 "password" to JsonPrimitive(profile.hysteria2Password),
                 "tls" to buildJsonObject {
                     put("enabled", true)
@@ -66,12 +66,11 @@ object SymetorGlobalNetworkPolicy {
     internal fun tunProfile(host: String): SymetorTunProfile =
         SymetorTunProfile(
             addresses = listOf(IPV4_PREFIX, IPV6_PREFIX),
-            excludePackages = emptyList(),
             routeExcludeAddresses = routeExcludeAddressesFor(host),
             mtu = TUN_MTU,
             strictRoute = true,
             autoRoute = true,
-            dnsHijackMode = DNS_MODE,
+            dnsMode = DNS_MODE,
         )
 
     /**

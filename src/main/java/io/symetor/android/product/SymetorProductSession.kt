@@ -27,9 +27,9 @@ class SymetorProductSession(
     @Throws(SymetorProductException::class)
     suspend fun signIn(email: String, password: String): SymetorSessionMaterial = withContext(Dispatchers.IO) {
         val identity = installationIdentity.getOrCreate()
-        val authenticated = api.login(email = email, password = password, identity = identity)
+        val authenticated = api.login(email = email, password = password, installationId = identity)
         val material = SymetorSessionMaterial(
-            userId = authenticated.user?.id ?: email,
+            accountId = authenticated.user?.id ?: email,
             displayName = authenticated.user?.displayName.orEmpty(),
             accessKey = authenticated.accessKey,
             expiresAt = authenticated.expiresAt,
@@ -134,8 +134,8 @@ class SymetorProductSession(
             }
             .onFailure { exception ->
                 SymetorSafeLog.failure(
-                    component = "SymetorProduct",
-                    operation = "device_registration",
+                    tag = "SymetorProduct",
+                    stage = "device_registration",
                     error = exception,
                     "best_effort" to true,
                 )
@@ -232,8 +232,8 @@ class SymetorProductSession(
         }
         if (cleanupFailures.isNotEmpty()) {
             SymetorSafeLog.failure(
-                component = "SymetorProduct",
-                operation = "auth_sign_out",
+                tag = "SymetorProduct",
+                stage = "auth_sign_out",
                 error = cleanupFailures.first(),
                 "cleared" to false,
             )
@@ -259,25 +259,25 @@ class SymetorProductSession(
     suspend fun eligibility(): SymetorEligibility = withContext(Dispatchers.IO) {
         val session = sessionStore.load()
             ?: return@withContext SymetorEligibility(
-                authenticated = false,
+                signedIn = false,
                 displayName = "",
                 accountState = null,
                 subscriptionState = null,
                 hasSubscription = null,
-                allowed = false,
-                failure = SymetorProductError.AUTH_REQUIRED,
+                eligible = false,
+                blockedBy = SymetorProductError.AUTH_REQUIRED,
             )
         val snapshot = api.productSnapshot()
         // A null gate result means allowed. Otherwise the returned error becomes the failure.
         val gate = SymetorEntitlementGate.evaluate(snapshot)
         SymetorEligibility(
-            authenticated = true,
+            signedIn = true,
             displayName = snapshot.accountDisplayName.ifEmpty { session.displayName },
             accountState = snapshot.accountState,
             subscriptionState = snapshot.subscriptionState,
             hasSubscription = snapshot.hasSubscription,
-            allowed = gate == null,
-            failure = gate,
+            eligible = gate == null,
+            blockedBy = gate,
         )
     }
 

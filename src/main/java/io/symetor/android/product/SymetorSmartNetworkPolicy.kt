@@ -23,19 +23,19 @@ object SymetorSmartNetworkPolicy {
         // literal, so changing one alone makes them differ. Direct bypass is left at its defaults.
         return SymetorConfigInput(
             mode = SymetorConnectionMode.SMART,
-            outbound = SymetorGlobalNetworkPolicy.coreOutbound(profile),
+            core = SymetorGlobalNetworkPolicy.coreOutbound(profile),
             directBypass = SymetorDirectBypass(),
-            tunProfile = SymetorGlobalNetworkPolicy.tunProfile(profile.host),
-            dns = SymetorGlobalNetworkPolicy.DNS.copy(
-                dnsTag = "symetor-local-dns",
-                dnsServers = listOf(policy.geositeTag)
+            tun = SymetorGlobalNetworkPolicy.tunProfile(profile.host),
+            dnsPolicy = SymetorGlobalNetworkPolicy.DNS.copy(
+                localServerTag = "symetor-local-dns",
+                localRuleSetTags = listOf(policy.geositeTag)
             ),
             smartRouting = SymetorSmartRouting(
                 geositeTag = policy.geositeTag,
                 geoipTag = policy.geoipTag,
                 geositeRules = policy.geosite.rules,
                 geoipRules = policy.geoip.rules,
-                dnsTag = "symetor-local-dns"
+                localDnsTag = "symetor-local-dns"
             )
         )
     }

@@ -8,8 +8,8 @@ import io.symetor.android.platform.SymetorDataPlaneEvidence
 internal fun projectUiState(
     state: SymetorConnectionState,
     failure: SymetorFailure?,
-    triple: Triple<SymetorSessionUiState, SymetorConnectionViewModel.Presentation, String>,
-    evidence: SymetorDataPlaneEvidence?,
+    triple: Triple<SymetorSessionUiState, SymetorConnectionViewModel.Presentation, String?>,
+    evidence: SymetorDataPlaneEvidence,
     snapshot: SymetorSessionSnapshot,
 ): SymetorUiState {
     val session = triple.first
@@ -39,8 +39,8 @@ internal fun projectUiState(
         session
     }
     return SymetorUiProjection.project(
-        runtimeState = state,
-        coreFailureCode = failure?.code,
+        state = state,
+        failureCode = failure?.code,
         session = activeSession,
         diagnostics = SymetorUiProjection.projectDiagnostics(
             evidence,
@@ -49,13 +49,13 @@ internal fun projectUiState(
             state,
             failure?.code,
         ),
-        presentationMode = activeMode,
-        requestedMode = runtimeActiveMode,
-        failureMode = failedMode,
-        failureBelongsToSelectedMode = failureBelongsToSelectedMode,
+        selectedMode = activeMode,
+        activeMode = runtimeActiveMode,
+        helpMode = failedMode,
+        helpRequiresDisconnect = failureBelongsToSelectedMode,
         connectionSuccess = presentation.connectionSuccess,
-        accessExpiresAtEpochMillis = snapshot.expiresAt,
-        currentEpochMillis = System.currentTimeMillis(),
-        servicePlanName = snapshot.planName,
+        expiresAt = snapshot.expiresAt,
+        now = System.currentTimeMillis(),
+        planName = snapshot.planName,
     )
 }

@@ -40,8 +40,8 @@ internal class StateChangeCollector(
         if (nextStatus == SymetorRuntimeStatus.CONNECTED && model.connectedModeOf(value) != null) {
             model.setPresentation { it.copy(sessionMode = model.connectedModeOf(value), requestedMode = null) }
         }
-        if (nextStatus == SymetorRuntimeStatus.DISCONNECTED) {
-            // A disconnect reloads the session snapshot.
+        if (nextStatus == SymetorRuntimeStatus.DISCONNECTED && model.sessionState.value.signedIn) {
+            // A disconnect while signed in reloads the session snapshot.
             model.refreshSnapshot()
         }
     }

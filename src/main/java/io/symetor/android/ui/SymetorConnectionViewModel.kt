@@ -22,7 +22,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -41,7 +40,7 @@ class SymetorConnectionViewModel(
      * already shows RESTORING_SESSION instead of briefly showing the signed-out state. If
      * currentSession throws, that counts as no stored session.
      */
-    private val sessionState = MutableStateFlow(
+    internal val sessionState = MutableStateFlow(
         if (hasStoredSession()) {
             SymetorSessionUiState(signedIn = true, authPhase = SymetorAuthPhase.RESTORING_SESSION)
         } else {
@@ -49,10 +48,10 @@ class SymetorConnectionViewModel(
         },
     )
     private val presentation = MutableStateFlow(Presentation())
-    private val snapshot = MutableStateFlow(SymetorSessionSnapshot())
-    private val authDiagnostic = MutableStateFlow<String?>(null)
-    private var previousStatus: SymetorRuntimeStatus? = null
-    private var successJob: Job? = null
+    internal val snapshot = MutableStateFlow(SymetorSessionSnapshot())
+    internal val authDiagnostic = MutableStateFlow<String?>(null)
+    internal var previousStatus: SymetorRuntimeStatus? = null
+    internal var successJob: Job? = null
     private var helpJob: Job? = null
     private var bootstrapStarted = false
 
@@ -64,78 +63,25 @@ class SymetorConnectionViewModel(
         combine(
             states,
             failures,
-            combine(sessionState, presentation, authDiagnostic) { session, ui, diag -> Triple(session, ui, diag) },
+            combine(sessionState, presentation, authDiagnostic, ::combineUiInputs),
             telemetry,
             snapshot,
-        ) { state, failure, (session, ui, diagnostic), evidence, sessionSnapshot ->
-            SymetorUiProjection.project(
-                state = state,
-                failureCode = failure?.code,
-                session = session,
-            ).copy(
-                helpMode = ui.helpMode,
-                helpRequiresDisconnect = ui.helpRequiresDisconnect,
-                connectionSuccess = ui.connectionSuccess,
-                txBytes = evidence.txBytes,
-                rxBytes = evidence.rxBytes,
-                evidenceSource = evidence.source,
-                snapshot = sessionSnapshot,
-                diagnosticCode = diagnostic,
-            )
-        }.stateIn(
+            ::projectUiState,
+        ).stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
-            initialValue = SymetorUiProjection.project(states.value, failures.value?.code, sessionState.value),
+            initialValue = projectUiState(
+                states.value,
+                failures.value,
+                combineUiInputs(sessionState.value, presentation.value, authDiagnostic.value),
+                telemetry.value,
+                snapshot.value,
+            ),
         )
 
     init {
-        viewModelScope.launch {
-            // StateFlow skips a value equal to the current one, so the same failure set twice in a
-            // row is handled once.
-            failures.collect { failure ->
-                if (failure != null) {
-                    onCoreFailureCode(failure.code)
-                }
-            }
-        }
-        viewModelScope.launch {
-            states.collectLatest { state ->
-                val previous = previousStatus
-                // previousStatus is updated before branching, so each branch compares against the
-                // status that came immediately before.
-                previousStatus = state.status
-                when {
-                    state.status == SymetorRuntimeStatus.DISCONNECTING -> {
-                        // Disconnect resets the entire connection lifecycle.
-                        successJob?.cancel()
-                        successJob = null
-                        helpJob?.cancel()
-                        helpJob = null
-                        setPresentation { it.copy(connectionSuccess = false, requestedMode = null) }
-                    }
-                    // DISCONNECTED reached straight from an in-flight status leaves requestedMode
-                    // and the success flag untouched. Otherwise both are reset.
-                    state.status == SymetorRuntimeStatus.DISCONNECTED &&
-                        (previous == null || !inFlightStatus(previous)) -> {
-                        setPresentation { it.copy(connectionSuccess = false, requestedMode = null) }
-                    }
-                    // The success flag is shown only for a transition from in-flight to CONNECTED.
-                    // A first observed state of CONNECTED (previous == null) shows no success.
-                    state.status == SymetorRuntimeStatus.CONNECTED &&
-                        previous != null && inFlightStatus(previous) -> {
-                        setPresentation { it.copy(requestedMode = null) }
-                        // Cancelling the earlier timer stops it from clearing the new flag before
-                        // its own 1.2 s have passed.
-                        successJob?.cancel()
-                        setPresentation { it.copy(connectionSuccess = true) }
-                        successJob = viewModelScope.launch {
-                            delay(1_200)
-                            setPresentation { it.copy(connectionSuccess = false) }
-                        }
-                    }
-                }
-            }
-        }
+        viewModelScope.launch { watchStates(states, this@SymetorConnectionViewModel) }
+        viewModelScope.launch { watchFailures(failures, this@SymetorConnectionViewModel) }
     }
 
     /**
@@ -203,7 +149,7 @@ class SymetorConnectionViewModel(
                 // known to be invalid.
                 sessionState.value = sessionState.value.copy(
                     signedIn = true,
-                    loading = false,
+                    busy = false,
                     authPhase = SymetorAuthPhase.AUTH_TEMPORARILY_UNVERIFIED,
                 )
                 authDiagnostic.value = AUTH_NETWORK_TEMPORARY
@@ -270,8 +216,8 @@ class SymetorConnectionViewModel(
         if (!SymetorUiProjection.allowsNewConnectionCycle(value.session)) return
         val mode = value.selectedMode
         clearHelp()
-        // requestedMode is set before connect is issued. The states collector clears it on
-        // CONNECTED after in-flight, on DISCONNECTING, or on an unrelated DISCONNECTED.
+        // requestedMode is set before connect is issued. The states collector clears it once the
+        // status is no longer in flight.
         setPresentation { it.copy(requestedMode = mode) }
         commands.connect(mode)
     }
@@ -286,20 +232,20 @@ class SymetorConnectionViewModel(
      */
     fun signIn(email: String, password: String) {
         // A whitespace-only email is rejected, but a whitespace-only password is accepted. This
-        // early return never sets loading.
+        // early return never sets busy.
         if (email.isBlank() || password.isEmpty()) {
             sessionState.value = sessionState.value.copy(errorCode = "INVALID_REQUEST")
             authDiagnostic.value = INVALID_REQUEST
             return
         }
-        sessionState.value = sessionState.value.copy(loading = true, errorCode = null)
+        sessionState.value = sessionState.value.copy(busy = true, errorCode = null)
         viewModelScope.launch {
             runCatching { productSession.signIn(email, password) }
                 .onSuccess { material ->
                     sessionState.value = SymetorSessionUiState(
                         signedIn = true,
                         displayName = material.displayName,
-                        loading = false,
+                        busy = false,
                         authPhase = SymetorAuthPhase.AUTHENTICATED,
                     )
                     authDiagnostic.value = null
@@ -314,7 +260,7 @@ class SymetorConnectionViewModel(
                     // eligibility.
                     sessionState.value = SymetorSessionUiState(
                         signedIn = false,
-                        loading = false,
+                        busy = false,
                         errorCode = code,
                         authPhase = SymetorAuthPhase.NO_SESSION,
                         deviceBlock = deviceBlockOfCode(code),
@@ -338,9 +284,9 @@ class SymetorConnectionViewModel(
             return
         }
         viewModelScope.launch {
-            // loading is set inside the coroutine, so it first appears once the launched block
+            // busy is set inside the coroutine, so it first appears once the launched block
             // starts.
-            sessionState.value = sessionState.value.copy(loading = true, errorCode = null)
+            sessionState.value = sessionState.value.copy(busy = true, errorCode = null)
             runCatching { productSession.signOut() }
                 .onSuccess {
                     sessionState.value = SymetorSessionUiState(
@@ -357,7 +303,7 @@ class SymetorConnectionViewModel(
                 .onFailure { error ->
                     sessionState.value = sessionState.value.copy(
                         signedIn = true,
-                        loading = false,
+                        busy = false,
                         errorCode = errorCodeOf(error),
                     )
                 }
@@ -372,15 +318,15 @@ class SymetorConnectionViewModel(
     fun refreshEligibility() {
         viewModelScope.launch {
             // errorCode is cleared up front, so a success leaves no stale error behind.
-            sessionState.value = sessionState.value.copy(loading = true, errorCode = null)
+            sessionState.value = sessionState.value.copy(busy = true, errorCode = null)
             runCatching { productSession.eligibility() }
                 .onSuccess { eligibility ->
                     sessionState.value = SymetorSessionUiState(
                         signedIn = eligibility.signedIn,
                         displayName = eligibility.displayName,
                         eligible = eligibility.eligible,
-                        blockedBy = eligibility.blockedBy?.name,
-                        loading = false,
+                        blockedCode = eligibility.blockedBy?.name,
+                        busy = false,
                         authPhase = if (eligibility.signedIn) SymetorAuthPhase.AUTHENTICATED else SymetorAuthPhase.NO_SESSION,
                         deviceBlock = deviceBlockOfCode(eligibility.blockedBy?.name),
                     )
@@ -393,7 +339,7 @@ class SymetorConnectionViewModel(
                     // deviceBlock is replaced only when the failure code is itself a device code.
                     // For example, a network error keeps an existing ADMIN_DISABLED block.
                     sessionState.value = current.copy(
-                        loading = false,
+                        busy = false,
                         errorCode = code,
                         deviceBlock = deviceBlockOfCode(code) ?: current.deviceBlock,
                     )
@@ -407,15 +353,14 @@ class SymetorConnectionViewModel(
 
     internal fun refreshSnapshot() {
         val loader = snapshotLoader ?: return
-        // load returns a Result. On failure the previous snapshot stays in place.
-        viewModelScope.launch { loader.load().onSuccess { snapshot.value = it } }
+        viewModelScope.launch { applySnapshotFrom(loader) }
     }
 
     /**
      * Clears the stored session after an authoritative auth failure, then resets
      * the UI to [SymetorAuthPhase.AUTH_INVALID].
      */
-    private fun clearInvalidSession(code: String) {
+    internal fun clearInvalidSession(code: String) {
         viewModelScope.launch {
             // The outcome of clearing is ignored. The UI reset below runs whether or not clearing
             // succeeded.
@@ -438,7 +383,7 @@ class SymetorConnectionViewModel(
      * Handles a core failure code: authoritative auth failures and auto-replacement
      * clear the session; device blocks only update the presentation.
      */
-    private fun onCoreFailureCode(code: String) {
+    internal fun onCoreFailureCode(code: String) {
         val block = deviceBlockOfCode(code)
         if (block != null) {
             // A device-block diagnostic is shown even when the session is kept. For example,
@@ -455,7 +400,7 @@ class SymetorConnectionViewModel(
         clearInvalidSession(code)
     }
 
-    private fun setPresentation(transform: (Presentation) -> Presentation) {
+    internal fun setPresentation(transform: (Presentation) -> Presentation) {
         presentation.value = transform(presentation.value)
     }
 
@@ -485,14 +430,14 @@ class SymetorConnectionViewModel(
     }
 
     /** Maps the product snapshot's device access_state string to a block. */
-    private fun deviceBlockOfAccessState(accessState: String): SymetorDeviceBlock? = when (accessState) {
+    internal fun deviceBlockOfAccessState(accessState: String?): SymetorDeviceBlock? = when (accessState) {
         "user_disabled" -> SymetorDeviceBlock.USER_DISABLED
         "admin_disabled" -> SymetorDeviceBlock.ADMIN_DISABLED
         else -> null
     }
 
     /** Maps a typed control-plane error code to a device-block presentation. */
-    private fun deviceBlockOfCode(code: String?): SymetorDeviceBlock? = when (code) {
+    internal fun deviceBlockOfCode(code: String?): SymetorDeviceBlock? = when (code) {
         DEVICE_AUTO_REPLACED -> SymetorDeviceBlock.AUTO_REPLACED
         // "DEVICE_DISABLED" is treated as user-disabled, the same as in diagnosticCodeOf.
         DEVICE_USER_DISABLED, "DEVICE_DISABLED" -> SymetorDeviceBlock.USER_DISABLED
@@ -501,7 +446,7 @@ class SymetorConnectionViewModel(
     }
 
     /** Maps a typed control-plane error code to a redacted diagnostic code. */
-    private fun diagnosticCodeOf(code: String): String = when {
+    internal fun diagnosticCodeOf(code: String): String = when {
         // Any code not listed, including "INTERNAL", maps to AUTH_NETWORK_TEMPORARY.
         code in AUTHORITATIVE_AUTH_FAILURE_CODES -> AUTH_SESSION_EXPIRED
         code == DEVICE_AUTO_REPLACED -> DEVICE_AUTO_REPLACED
@@ -514,7 +459,13 @@ class SymetorConnectionViewModel(
 
     private fun hasStoredSession(): Boolean = runCatching { productSession.currentSession() != null }.getOrDefault(false)
 
-    private data class Presentation(
+    internal fun inFlightStatus(status: SymetorRuntimeStatus): Boolean =
+        SymetorAvatarPresentation.isInFlight(status)
+
+    internal fun connectedModeOf(state: SymetorConnectionState): SymetorConnectionMode? =
+        SymetorRuntimeDisplay.connectedModeOf(state)
+
+    internal data class Presentation(
         val sessionMode: SymetorConnectionMode? = null,
         val requestedMode: SymetorConnectionMode? = null,
         val helpMode: SymetorConnectionMode? = null,
@@ -530,12 +481,6 @@ class SymetorConnectionViewModel(
         private fun errorCodeOf(error: Throwable): String =
             (error as? SymetorProductException)?.code?.name ?: "INTERNAL"
 
-        private fun inFlightStatus(status: SymetorRuntimeStatus): Boolean =
-            SymetorAvatarPresentation.isInFlight(status)
-
-        private fun connectedModeOf(state: SymetorConnectionState): SymetorConnectionMode? =
-            SymetorRuntimeDisplay.connectedModeOf(state)
-
         /** Production factory wired from the runtime instance. */
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
@@ -549,7 +494,7 @@ class SymetorConnectionViewModel(
                     commands = runtime,
                     productSession = runtime.productSession,
                     snapshotLoader = SymetorSessionSnapshotLoader(
-                        productSnapshotReader = object : SymetorProductSnapshotReader {
+                        reader = object : SymetorProductSnapshotReader {
                             // Every snapshot load calls the server API again. Nothing is cached
                             // here.
                             override suspend fun read(): SymetorProductSnapshot =
@@ -566,7 +511,7 @@ class SymetorConnectionViewModel(
         private const val AUTH_NETWORK_TEMPORARY = "AUTH_NETWORK_TEMPORARY"
         // Any of these codes arriving as a core failure clears the stored session through
         // clearInvalidSession.
-        private val AUTHORITATIVE_AUTH_FAILURE_CODES = setOf(
+        internal val AUTHORITATIVE_AUTH_FAILURE_CODES = setOf(
             "AUTH_REQUIRED",
             "UNAUTHORIZED",
             "SESSION_REVOKED",

@@ -4,7 +4,7 @@ package io.symetor.android.ui
  * Defaults describe a pass that has not run yet: probes read NOT_RUN, finalState is PENDING,
  * counts are zero and both code fields are null.
  */
-internal data class SymetorDiagnosticsUiState(
+data class SymetorDiagnosticsUiState(
     val vpnNetwork: String = "MISSING",
     val underlying: String = "NONE",
     val tun: String = "NOT_ESTABLISHED",

@@ -5,10 +5,10 @@ import androidx.annotation.StringRes
 /**
  * Holds string resource IDs; by default retryable and opening no website.
  */
-internal data class SymetorErrorCopy(
+data class SymetorErrorCopy(
     @StringRes val titleRes: Int,
     @StringRes val messageRes: Int,
     @StringRes val actionRes: Int,
-    val openWebsite: Boolean = false,
-    val retryable: Boolean = true,
+    val opensWebsite: Boolean = false,
+    val showsRetry: Boolean = true,
 )

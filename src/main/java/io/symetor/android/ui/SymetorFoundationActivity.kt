@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 class SymetorFoundationActivity : ComponentActivity() {
     private enum class Screen { LOGIN, HOME, DIAGNOSTICS, ACCOUNT, SETTINGS, SITE_EDITOR }
 
-    private val viewModel: SymetorConnectionViewModel by viewModels { SymetorConnectionViewModel.factory }
+    private val viewModel: SymetorConnectionViewModel by viewModels { SymetorConnectionViewModel.Factory }
     private lateinit var container: FrameLayout
     private val loginScreen by lazy { SymetorLoginScreen(this) }
     private val homeScreen by lazy { SymetorHomeScreen(this) }
@@ -114,17 +114,17 @@ class SymetorFoundationActivity : ComponentActivity() {
             view.updatePadding(top = bars.top, bottom = bars.bottom)
             insets
         }
-        loginScreen.setOnSignIn { email, password -> viewModel.signIn(email, password) }
-        loginScreen.setOnOpenWebsite { openWebsite() }
-        homeScreen.setOnOpenSubscription { show(Screen.ACCOUNT) }
-        homeScreen.setOnModeSelected { mode -> viewModel.selectMode(mode) }
-        homeScreen.setOnExecuteAvatar { executeAvatar() }
-        homeScreen.setOnOpenDiagnostics { show(Screen.DIAGNOSTICS) }
-        homeScreen.setOnOpenAccount { show(Screen.ACCOUNT) }
-        homeScreen.setOnOpenSettings { show(Screen.SETTINGS) }
-        homeScreen.setOnOpenSite { openSite(it) }
-        homeScreen.setOnManageSite { showSiteActions(it) }
-        homeScreen.setOnAddSite {
+        loginScreen.onSignIn = { email, password -> viewModel.signIn(email, password) }
+        loginScreen.onOpenWebsite = { openWebsite() }
+        homeScreen.onOpenSubscription = { show(Screen.ACCOUNT) }
+        homeScreen.onModeSelected = { mode -> viewModel.selectMode(mode) }
+        homeScreen.onExecuteAvatar = { executeAvatar() }
+        homeScreen.onOpenDiagnostics = { show(Screen.DIAGNOSTICS) }
+        homeScreen.onOpenAccount = { show(Screen.ACCOUNT) }
+        homeScreen.onOpenSettings = { show(Screen.SETTINGS) }
+        homeScreen.onOpenSite = { openSite(it) }
+        homeScreen.onManageSite = { showSiteActions(it) }
+        homeScreen.onAddSite = {
             if (shortcuts.canAdd) {
                 siteEditorScreen.showEditor(null)
                 show(Screen.SITE_EDITOR)
@@ -132,23 +132,23 @@ class SymetorFoundationActivity : ComponentActivity() {
                 Toast.makeText(this, R.string.shortcuts_error_limit, Toast.LENGTH_SHORT).show()
             }
         }
-        diagnosticsScreen.setOnBack { show(Screen.HOME) }
-        diagnosticsScreen.setOnRefresh { viewModel.refreshDiagnostics() }
-        diagnosticsScreen.setSiteIconEvidence { shortcuts.siteIconEvidence }
-        accountScreen.setOnBack { show(Screen.HOME) }
-        accountScreen.setOnOpenWebsite { openWebsite() }
-        accountScreen.setOnSignOut { viewModel.signOut() }
-        settingsScreen.setOnBack { show(Screen.HOME) }
-        settingsScreen.setOnOpenWebsite { openWebsite() }
-        settingsScreen.setOnCheckForUpdate { checkForUpdate() }
-        settingsScreen.setOnAutoCheckChanged { enabled -> updatePreferences.autoCheckEnabled = enabled }
+        diagnosticsScreen.onBack = { show(Screen.HOME) }
+        diagnosticsScreen.onRefresh = { viewModel.refreshDiagnostics() }
+        diagnosticsScreen.siteIconEvidence = { shortcuts.siteIconEvidence }
+        accountScreen.onBack = { show(Screen.HOME) }
+        accountScreen.onOpenWebsite = { openWebsite() }
+        accountScreen.onSignOut = { viewModel.signOut() }
+        settingsScreen.onBack = { show(Screen.HOME) }
+        settingsScreen.onOpenWebsite = { openWebsite() }
+        settingsScreen.onCheckForUpdate = { checkForUpdate() }
+        settingsScreen.onAutoCheckChanged = { enabled -> updatePreferences.autoCheckEnabled = enabled }
         settingsScreen.bindAutoCheck(updatePreferences.autoCheckEnabled)
-        siteEditorScreen.setOnBack { show(Screen.HOME) }
-        siteEditorScreen.setOnSave { name, url -> saveSite(name, url) }
-        siteEditorScreen.setOnDelete { confirmDeleteEditingSite() }
+        siteEditorScreen.onBack = { show(Screen.HOME) }
+        siteEditorScreen.onSave = { name, url -> saveSite(name, url) }
+        siteEditorScreen.onDelete = { confirmDeleteEditingSite() }
         // Icon loads finish after the first render, so the current state is rendered again to show
         // them.
-        shortcuts.setOnIconsChanged { render(viewModel.uiState.value) }
+        shortcuts.onIconsChanged = { render(viewModel.uiState.value) }
         shortcuts.refreshIcons()
         onBackPressedDispatcher.addCallback(
             this,
@@ -312,8 +312,8 @@ class SymetorFoundationActivity : ComponentActivity() {
         }
         loginScreen.render(state)
         // Providers are reassigned on every render, before the home screen draws its sites.
-        homeScreen.setIconBytesProvider { shortcuts.iconBytes(it) }
-        homeScreen.setSiteIconStateProvider { shortcuts.iconState(it) }
+        homeScreen.iconBytesProvider = { shortcuts.iconBytes(it) }
+        homeScreen.siteIconStateProvider = { shortcuts.iconState(it) }
         homeScreen.render(state, shortcuts.sites, shortcuts.canAdd)
         diagnosticsScreen.render(state)
         accountScreen.render(state)
@@ -345,7 +345,7 @@ class SymetorFoundationActivity : ComponentActivity() {
     private val updatePreferences by lazy { SymetorUpdatePreferences(this) }
     private val updateChecker by lazy {
         SymetorUpdateChecker(
-            endpoint = SymetorUpdateEndpoint.ORIGIN,
+            origin = SymetorUpdateEndpoint.ORIGIN,
             currentVersionCode = 1,
             currentVersionName = "1.0.0"
         )

@@ -5,7 +5,7 @@ import io.symetor.android.product.api.SymetorProductSnapshot
 /**
  * Reads the current product snapshot.
  */
-internal interface SymetorProductSnapshotReader {
+interface SymetorProductSnapshotReader {
     /**
      * This suspends, so it must be called from a coroutine.
      */

@@ -5,7 +5,7 @@ import io.symetor.android.product.api.SymetorProductSnapshot
 /**
  * Account and subscription facts for the current session.
  */
-internal data class SymetorSessionSnapshot(
+data class SymetorSessionSnapshot(
     val expiresAt: Long? = null,
     val planName: String? = null,
     val accountName: String? = null,

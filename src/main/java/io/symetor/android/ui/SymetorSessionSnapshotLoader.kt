@@ -16,17 +16,14 @@ class SymetorSessionSnapshotLoader(
             SymetorSessionSnapshot.from(withContext(Dispatchers.IO) { reader.read() })
         } catch (e: SymetorProductException) {
             SymetorSafeLog.failure(TAG, "ui_product_snapshot", e)
-            // A product failure keeps its code name as errorCode, and both fallbacks clear busy.
+            // A product failure keeps its code name as failureCode.
             SymetorSessionSnapshot(
-                busy = false,
-                errorCode = e.code.name,
+                failureCode = e.code.name,
             )
         } catch (e: Throwable) {
             SymetorSafeLog.failure(TAG, "ui_product_snapshot", e)
-            // Any other failure still yields a snapshot, but with no errorCode.
-            SymetorSessionSnapshot(
-                busy = false,
-            )
+            // Any other failure still yields a snapshot, but with no failureCode.
+            SymetorSessionSnapshot()
         }
 
     private companion object {

@@ -42,16 +42,16 @@ object SymetorUiProjection {
         val colorState = SymetorAvatarPresentation.deriveColorState(
             visualState = visualState,
             selectedMode = selectedMode,
-            activeMode = runtimeActive,
+            connectedMode = runtimeActive,
         )
         val inFlight = SymetorAvatarPresentation.isInFlight(runtimeStatus)
         val rawAction = SymetorAvatarPresentation.executeAction(
             SymetorAvatarExecuteContext(
                 signedIn = session.signedIn,
-                authBusy = session.busy,
-                runtime = runtimeStatus,
+                busy = session.busy,
+                runtimeStatus = runtimeStatus,
                 selectedMode = selectedMode,
-                activeMode = runtimeActive,
+                connectedMode = runtimeActive,
             ),
         )
         // Only CONNECT is gated by session checks. Other actions pass through unchanged, so a
@@ -74,54 +74,54 @@ object SymetorUiProjection {
                 kind = SymetorMessageKind.FAILED,
                 textRes = deviceNotice,
                 tone = SymetorMessageTone.ERROR,
-                forceShow = false,
+                showDiagnosticsGlyph = false,
             )
             else -> SymetorMessageState.resolve(
-                status = runtimeStatus,
+                runtimeStatus = runtimeStatus,
                 helpMode = helpMode,
                 helpRequiresDisconnect = helpRequiresDisconnect,
                 connectionSuccess = connectionSuccess,
             )
         }
         return SymetorUiState(
-            runtime = state,
-            status = runtimeStatus,
-            statusColor = colorOf(state),
-            statusColorToken = colorState.colorToken,
-            statusLabelRes = colorState.value,
+            state = state,
+            runtimeStatus = runtimeStatus,
+            color = colorOf(state),
+            bodyColorRes = colorState.colorToken,
+            riveColorState = colorState.value,
             selectedMode = selectedMode,
-            runtimeActiveMode = runtimeActive,
-            message = message,
+            connectedMode = runtimeActive,
+            centerMessage = message,
             modeExplanationRes = helpMode?.let { SymetorMessageState.modeExplanationRes(it) },
-            expiryDateText = expiryLabel,
-            subscriptionExpired = expired,
-            accountLabel = SymetorMessageState.accountName(session.displayName),
-            planLabel = SymetorMessageState.planName(planName),
+            expiryLabel = expiryLabel,
+            expiryExpired = expired,
+            accountName = SymetorMessageState.accountName(session.displayName),
+            planName = SymetorMessageState.planName(planName),
             signedIn = session.signedIn,
-            authBusy = session.busy,
-            executeEnabled = actionAllowed != SymetorAvatarExecuteAction.NONE && !inFlight,
+            busy = session.busy,
+            canExecuteAvatar = actionAllowed != SymetorAvatarExecuteAction.NONE && !inFlight,
             executeAction = actionAllowed,
-            smartModeControl = SymetorAvatarPresentation.modeControlState(
+            smartControl = SymetorAvatarPresentation.modeControlState(
                 signedIn = session.signedIn,
-                authBusy = session.busy,
-                runtime = runtimeStatus,
+                busy = session.busy,
+                runtimeStatus = runtimeStatus,
                 selectedMode = selectedMode,
-                activeMode = runtimeActive,
+                connectedMode = runtimeActive,
                 mode = SymetorConnectionMode.SMART,
             ),
-            globalModeControl = SymetorAvatarPresentation.modeControlState(
+            globalControl = SymetorAvatarPresentation.modeControlState(
                 signedIn = session.signedIn,
-                authBusy = session.busy,
-                runtime = runtimeStatus,
+                busy = session.busy,
+                runtimeStatus = runtimeStatus,
                 selectedMode = selectedMode,
-                activeMode = runtimeActive,
+                connectedMode = runtimeActive,
                 mode = SymetorConnectionMode.GLOBAL,
             ),
-            canDismissAccountPanel = !SymetorRuntimeDisplay.isInFlight(state) && !state.isConnected,
-            accountStatusTextRes = accountStatus,
+            canSignOut = !SymetorRuntimeDisplay.isInFlight(state) && !state.isConnected,
+            accountStatusRes = accountStatus,
             session = session,
             diagnostics = diagnostics,
-            lastError = SymetorErrorPresentation.present(failureCode),
+            error = SymetorErrorPresentation.present(failureCode),
         )
     }
 
@@ -178,25 +178,27 @@ object SymetorUiProjection {
         runtimeState: SymetorConnectionState = SymetorConnectionState.DISCONNECTED,
         failureCode: String? = null,
     ): SymetorDiagnosticsUiState = SymetorDiagnosticsUiState(
-        maskManager = if (evidence.vpnNetworkReady) "READY" else "MISSING",
-        underlyingTransport = evidence.underlyingTransport,
+        vpnNetwork = if (evidence.vpnNetworkReady) "READY" else "MISSING",
+        underlying = evidence.underlyingTransport,
         tun = if (evidence.tunEstablished) "READY" else "NOT_ESTABLISHED",
         addressCount = evidence.addressCount,
         routeCount = evidence.routeCount,
-        appliedExcludedRouteCount = evidence.appliedExcludedRouteCount,
-        requestedExcludedRouteCount = evidence.requestedExcludedRouteCount,
-        tunMtu = evidence.mtu,
+        excludedRoutesApplied = evidence.appliedExcludedRouteCount,
+        excludedRoutesRequested = evidence.requestedExcludedRouteCount,
+        mtu = evidence.mtu,
         deviceApiLevel = evidence.deviceApiLevel,
         excludeRoutePlatformSupported = evidence.excludeRoutePlatformSupported,
-        protectedSockets = when {
+        protectSuccess = evidence.protectSuccessCount,
+        protectFailures = evidence.protectFailureCount,
+        protect = when {
             // Any protect failure outranks successes. For example, 3 successes and 1 failure give
             // "FAIL".
             evidence.protectFailureCount > 0 -> "FAIL"
             evidence.protectSuccessCount > 0 -> "READY"
             else -> "NOT_RUN"
         },
-        dns = if (evidence.dnsProbePassed) "PASS" else "FAIL",
-        health = if (evidence.healthProbePassed) "PASS" else "FAIL",
+        dnsProbe = if (evidence.dnsProbePassed) "PASS" else "FAIL",
+        healthProbe = if (evidence.healthProbePassed) "PASS" else "FAIL",
         localDns = when {
             // Outside SMART mode (including a null mode), an unready local DNS reads "N/A" rather
             // than a failure. If it is ready, it reads "READY" in any mode.
@@ -212,8 +214,8 @@ object SymetorUiProjection {
             else -> "FAIL"
         },
         finalState = finalStateOf(runtimeState, failureCode, evidence),
-        failureCause = failureCauseOf(failureCode, evidence),
-        authFailureCode = authDiagnosticCode,
+        failureCauseCode = failureCauseOf(failureCode, evidence),
+        authDiagnosticCode = authDiagnosticCode,
     )
 
     private fun finalStateOf(

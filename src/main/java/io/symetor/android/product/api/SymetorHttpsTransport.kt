@@ -99,7 +99,7 @@ class SymetorHttpsTransport : SymetorHttpTransport {
         use { input ->
             val buffer = ByteArray(16 * 1024)
             var total = 0
-            val output = StringBuilder()
+            val output = java.io.ByteArrayOutputStream()
             while (true) {
                 val count = input.read(buffer)
                 if (count <= 0) break
@@ -114,9 +114,9 @@ class SymetorHttpsTransport : SymetorHttpTransport {
                         status,
                     )
                 }
-                output.append(String(buffer, 0, count, Charsets.UTF_8))
+                output.write(buffer, 0, count)
             }
-            output.toString()
+            String(output.toByteArray(), Charsets.UTF_8)
         }
 
     private companion object {

@@ -55,23 +55,23 @@ object SymetorJson {
     fun optionalObject(parent: JsonObject, name: String, stage: String): JsonObject? =
         parent[name]?.let { it as? JsonObject ?: throw schema(stage, "invalid object: $name") }
 
-    fun string(parent: JsonObject, name: String, stage: String, minLength: Int = 1, maxLength: Int = 4096): String {
+    fun string(parent: JsonObject, name: String, stage: String, min: Int = 1, max: Int = 4096): String {
         val value = parent[name] as? JsonPrimitive ?: throw schema(stage, "missing string: $name")
         // Without this check, numbers and booleans would pass because their content is also text.
         // Length counts UTF-16 chars, and the default minimum of 1 rejects "".
         if (!value.isString) throw schema(stage, "not a string: $name")
         val content = value.content
-        if (content.length !in minLength..maxLength) throw schema(stage, "string length out of range: $name")
+        if (content.length !in min..max) throw schema(stage, "string length out of range: $name")
         return content
     }
 
-    fun optionalString(parent: JsonObject, name: String, stage: String, maxLength: Int = 4096): String? {
+    fun optionalString(parent: JsonObject, name: String, stage: String, max: Int = 4096): String? {
         val element = parent[name] ?: return null
         // Explicit null and absence both return null. An empty string is accepted.
         if (element is JsonNull) return null
         val value = element as? JsonPrimitive ?: throw schema(stage, "not a string: $name")
         if (!value.isString) throw schema(stage, "not a string: $name")
-        if (value.content.length > maxLength) throw schema(stage, "string too long: $name")
+        if (value.content.length > max) throw schema(stage, "string too long: $name")
         return value.content
     }
 

@@ -299,7 +299,7 @@ class SymetorServerAApi(
         val user = SymetorJson.optionalObject(data, "user", stage)?.let { parseUser(it, stage) }
         return SymetorAuthSession(
             accessKey = SymetorJson.string(data, "accessKey", stage, min = 1, max = 8192),
-            accessExpiresAt = SymetorJson.long(data, "expiresAt", stage, min = 1, max = Long.MAX_VALUE),
+            expiresAt = SymetorJson.long(data, "expiresAt", stage, min = 1, max = Long.MAX_VALUE),
             user = user,
         )
     }
@@ -334,7 +334,7 @@ class SymetorServerAApi(
             expiresAt = SymetorJson.long(value, "expiresAt", stage, min = 1, max = Long.MAX_VALUE),
             revoked = SymetorJson.boolean(value, "revoked", stage),
             transport = SymetorJson.enumValue(value, "transport", stage, TRANSPORTS),
-            assignment = SymetorServerAssignment(
+            serverAssignment = SymetorServerAssignment(
                 assignmentId = SymetorJson.string(assignment, "assignmentId", stage, min = 1, max = 128),
                 orderedServerReferences = references,
             ),
@@ -491,7 +491,7 @@ class SymetorServerAApi(
         "Server A request was not accepted",
         stage,
         status,
-        deviceReason = detail?.reason,
+        reason = detail?.reason,
         replacementReason = detail?.replacementReason,
         deviceState = detail?.deviceState,
     )

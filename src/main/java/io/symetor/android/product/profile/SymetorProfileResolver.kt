@@ -198,8 +198,8 @@ object SymetorProfileResolver {
             port = instruction.port,
             tlsServerName = instruction.tlsServerName,
             tlsSpkiSha256Hex = instruction.tlsSpkiSha256Hex,
-            authPassword = instruction.authPassword,
-            authGeneration = instruction.authGeneration
+            hysteria2Password = instruction.authPassword,
+            authSecretGeneration = instruction.authGeneration
         )
     }
 

@@ -53,13 +53,13 @@ class SymetorDataPlaneReadinessVerifier(
             attempt += 1
             val resolved = channel.resolve(dnsCanaryHost, PROBE_TIMEOUT_MILLIS)
             dnsReady = resolved
-            telemetry.recordProbe(dnsReady = resolved, healthReady = false, failureCode = null)
+            telemetry.recordProbe(dnsPassed = resolved, healthPassed = false, readinessCode = null)
             if (resolved) {
                 // Status 0 or below counts as no response.
                 val status = channel.requestHealthStatus("$controlPlaneOrigin$controlPlanePath", PROBE_TIMEOUT_MILLIS)
                 // Any HTTP response below 500 means the control plane is reachable.
                 val healthReady = status in 1..499
-                telemetry.recordProbe(dnsReady = true, healthReady = healthReady, failureCode = null)
+                telemetry.recordProbe(dnsPassed = true, healthPassed = healthReady, readinessCode = null)
                 if (healthReady) {
                     val evidence = telemetry.snapshot()
                     // A passing health probe is not enough. At least one protect call must have
@@ -67,7 +67,7 @@ class SymetorDataPlaneReadinessVerifier(
                     if (evidence.protectCallCount <= 0 || evidence.protectFailureCount > 0) {
                         return@withContext fail(SymetorProductError.CORE_OUTBOUND_PROTECTION_MISSING)
                     }
-                    telemetry.recordProbe(dnsReady = true, healthReady = true, failureCode = null)
+                    telemetry.recordProbe(dnsPassed = true, healthPassed = true, readinessCode = null)
                     SymetorSafeLog.event(
                         TAG,
                         STAGE,

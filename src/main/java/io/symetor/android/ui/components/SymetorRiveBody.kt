@@ -41,7 +41,7 @@ class SymetorRiveBody @JvmOverloads constructor(
     private var canExecute: Boolean = false
     var onExecute: (() -> Unit)? = null
     private val pointer = SymetorRivePointerSession(
-        ViewConfiguration.get(context).scaledTouchSlop,
+        ViewConfiguration.get(context).scaledTouchSlop.toFloat(),
     )
     /**
      * The lambda reads session on each use, so forwarding goes to the current session view, or
@@ -148,6 +148,7 @@ class SymetorRiveBody @JvmOverloads constructor(
                 detail = "inputs=${bound.session.inputs} $POINTER_MODEL"
                 view.visibility = VISIBLE
                 fallbackMark.visibility = GONE
+                executeHit.clicksOnTouch = false
                 applyColorState()
                 positionExecuteHit(BODY_ACTIVE_DP)
             }
@@ -182,7 +183,7 @@ class SymetorRiveBody @JvmOverloads constructor(
         if (active != null && status == STATUS_READY) {
             // A failed state input write is logged, not thrown.
             runCatching {
-                active.setNumberState(STATE_MACHINE, COLOR_INPUT, colorState)
+                active.setNumberState(STATE_MACHINE, COLOR_INPUT, colorState.toFloat())
             }.onFailure { error ->
                 SymetorSafeLog.failure(TAG, "rive_color_state", error)
             }
@@ -293,7 +294,7 @@ class SymetorRiveBody @JvmOverloads constructor(
         bridge.exit()
     }
 
-    fun isTracking(): Boolean = pointer.isActive()
+    fun isTracking(): Boolean = pointer.isActive
 
     private fun isInsideExecuteBody(root: View, x: Float, y: Float): Boolean {
         if (executeHit.width <= 0 || executeHit.height <= 0) return false

@@ -56,10 +56,10 @@ class SymetorDiagnosticsScreen @JvmOverloads constructor(
                 addView(
                     SymetorUiKit.iconButton(
                         context = context,
-                        iconToken = SymetorIconRegistry.BACK,
+                        spec = SymetorIconRegistry.BACK,
                         contentDescription = context.getString(R.string.nav_back),
                         sizeDp = 22,
-                        tinted = true,
+                        mirrored = true,
                         onClick = { onBack?.invoke() }
                     )
                 )

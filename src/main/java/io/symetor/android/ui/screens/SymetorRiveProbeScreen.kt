@@ -49,7 +49,7 @@ class SymetorRiveProbeScreen @JvmOverloads constructor(
     addView(
       SymetorUiKit.row(context).apply {
         addView(
-          SymetorUiKit.iconButton(context, SymetorIconRegistry.BACK, context.getString(R.string.nav_back), 22, bordered = true) { onBack?.invoke() },
+          SymetorUiKit.iconButton(context, SymetorIconRegistry.BACK, context.getString(R.string.nav_back), 22, mirrored = true) { onBack?.invoke() },
         )
       },
     )

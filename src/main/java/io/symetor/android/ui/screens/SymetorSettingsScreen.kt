@@ -48,7 +48,7 @@ class SymetorSettingsScreen @JvmOverloads constructor(
 
         // Chrome: back button plus title.
         addView(SymetorUiKit.row(context).apply {
-            addView(SymetorUiKit.iconButton(context, SymetorIconRegistry.BACK, context.getString(R.string.nav_back), 22, circular = true) { onBack?.invoke() })
+            addView(SymetorUiKit.iconButton(context, SymetorIconRegistry.BACK, context.getString(R.string.nav_back), 22, mirrored = true) { onBack?.invoke() })
         })
         addView(TextView(context).apply {
             setText(R.string.settings_title)

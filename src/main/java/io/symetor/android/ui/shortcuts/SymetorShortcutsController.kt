@@ -140,7 +140,7 @@ class SymetorShortcutsController(
 
     private fun applyEvidence(
         state: SymetorSiteIconState,
-        origin: String?,
+        origin: String,
         stage: String,
         result: String,
     ): SymetorSiteIconEvidence {
@@ -152,7 +152,7 @@ class SymetorShortcutsController(
             SymetorSiteIconState.FALLBACK -> "FALLBACK"
         }
         return SymetorSiteIconEvidence(
-            stateLabel = label,
+            state = label,
             origin = SymetorSiteIconPolicy.originLabel(origin),
             stage = stage,
             result = result,

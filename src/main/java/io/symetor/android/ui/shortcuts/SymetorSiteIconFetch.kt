@@ -1,7 +1,7 @@
 package io.symetor.android.ui.shortcuts
 
 /** Single fetch result; only Ok carries body bytes. */
-internal sealed interface SymetorSiteIconFetch {
+sealed interface SymetorSiteIconFetch {
     /**
      * Ok holds any status code, so callers must still check status and location.
      */

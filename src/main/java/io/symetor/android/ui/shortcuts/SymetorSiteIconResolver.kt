@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * Параллельные вызовы для одного origin под [inflight] подписываются на уже
  * идущий запрос, а не шлют свои.
  */
-internal class SymetorSiteIconResolver(
+class SymetorSiteIconResolver(
     private val cache: SymetorSiteIconFileCache,
     private val dns: (host: String) -> SymetorSiteAddressClass = { host ->
         resolveAddressClass(host)

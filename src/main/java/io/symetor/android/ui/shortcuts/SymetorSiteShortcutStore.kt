@@ -13,7 +13,7 @@ class SymetorSiteShortcutStore(context: Context) : SymetorSiteShortcutPersistenc
     fun collectionState(): SymetorSiteShortcutCollectionState {
         // A null decode means nothing was stored or the read failed, and both count as never
         // initialized. An empty list that was saved still counts as initialized.
-        val restored = SymetorSiteShortcutCodec.decode(readRaw(), migratePlaceholders = true)
+        val restored = SymetorSiteShortcutCodec.decode(readRaw(), allowEmpty = true)
             ?: return SymetorSiteShortcutCollectionState.UNINITIALIZED
         return if (restored.isEmpty()) {
             SymetorSiteShortcutCollectionState.INITIALIZED_EMPTY
@@ -23,7 +23,7 @@ class SymetorSiteShortcutStore(context: Context) : SymetorSiteShortcutPersistenc
     }
 
     override fun load(): List<SymetorSiteShortcut> {
-        SymetorSiteShortcutCodec.decode(readRaw(), migratePlaceholders = true)?.let { return it }
+        SymetorSiteShortcutCodec.decode(readRaw(), allowEmpty = true)?.let { return it }
 
         // Nothing usable is stored yet: seed and persist the built-in shortcuts.
         val defaults = SymetorSiteShortcutRules.builtInShortcuts()

@@ -1,0 +1,26 @@
+package io.symetor.android.ui
+
+import android.os.Looper
+import io.symetor.android.R
+import io.symetor.android.app.SymetorApplication
+import io.symetor.android.start.SymetorStart
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SymetorFoundationActivityTest {
+    @Test
+    fun launchesThroughTheManifestApplicationOnTheLoginScreen() {
+        assertTrue(RuntimeEnvironment.getApplication() is SymetorApplication)
+        val activity = Robolectric.buildActivity(SymetorFoundationActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = SymetorStart.visibleTexts(activity.window.decorView)
+        assertTrue(texts.toString(), activity.getString(R.string.login_title) in texts)
+        assertTrue(texts.toString(), activity.getString(R.string.login_action_sign_in) in texts)
+    }
+}
