@@ -20,6 +20,8 @@ object SymetorStandIns {
         )
         System.setProperty("symetor.api.origin", server.origin)
         System.setProperty("symetor.update.origin", server.origin)
+        System.setProperty("symetor.readiness.origin", server.origin)
+        System.setProperty("symetor.readiness.canaryHost", "localhost")
         running = server
         return server
     }

@@ -98,7 +98,7 @@ public class SymetorRuntime private constructor(
      * it. A failed load or fingerprint read yields null instead of throwing into the API client.
      */
     public val serverApi: SymetorServerAApi = SymetorServerAApi(
-        origin = "https://api.server.example",
+        origin = System.getProperty("symetor.api.origin") ?: "https://api.server.example",
         transport = SymetorHttpsTransport(),
         sessionProvider = {
             runCatching { sessionStore.load() }

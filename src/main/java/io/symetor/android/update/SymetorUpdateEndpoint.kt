@@ -4,7 +4,7 @@ package io.symetor.android.update
  * Where the app asks whether a newer version is available.
  */
 object SymetorUpdateEndpoint {
-    val ORIGIN = "https://updates.example"
+    val ORIGIN = System.getProperty("symetor.update.origin") ?: "https://updates.example"
     const val PATH = "/android/latest.json"
 
     /**
