@@ -2,7 +2,8 @@
 // assigned profile) and the update server, neither of which can be had here. One small HTTPS server
 // on 127.0.0.1 with the endpoints the client calls. Sign-in and billing are plain stand-ins:
 // accounts come from a settings file, and every account answers unpaid unless code among the tests
-// sets `paid`.
+// sets `paid`. Refusals go out as 403 with their code: the JVM's HttpURLConnection, unlike
+// Android's, throws on a 401 to a request with a body.
 package io.symetor.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,6 +16,8 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
@@ -44,18 +47,20 @@ class SymetorStandInServer(
     keyStoreFile: File,
     keyStorePassword: String,
 ) : AutoCloseable {
-    /** An account of the settings file; `paid` is never read from the file. */
+    /** An account of the settings file; unpaid, its plan ended on `subscriptionEndedOn`. `paid` is never read from the file. */
     class Account(
         val email: String,
         val password: String,
         val displayName: String,
         val plan: String,
+        val subscriptionEndedAt: Long,
         var deviceAccess: String,
         val server: JsonObject,
     ) {
         val id: String = "acct-" + sha256Hex(email).take(12)
         @Volatile var paid: Boolean = false
         var generation: Long = 0
+        @Volatile var acknowledged: Long = 0
         var profile: JsonObject? = null
         val devices = ConcurrentHashMap<String, String>()
     }
@@ -66,7 +71,8 @@ class SymetorStandInServer(
     var accessKeyLifetimeMs: Long = settings.getValue("accessKeyLifetimeMs").jsonPrimitive.long
     val accounts: Map<String, Account> = settings.getValue("accounts").jsonArray.map { it.jsonObject }.associate {
         val email = it.text("email")
-        email to Account(email, it.text("password"), it.text("displayName"), it.text("plan"), it.text("deviceAccess"), it.getValue("server").jsonObject)
+        val endedAt = LocalDate.parse(it.text("subscriptionEndedOn")).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        email to Account(email, it.text("password"), it.text("displayName"), it.text("plan"), endedAt, it.text("deviceAccess"), it.getValue("server").jsonObject)
     }
     private val deviceLimit = settings.getValue("deviceLimit").jsonPrimitive.int
     private val keys = ConcurrentHashMap<String, Key>()
@@ -99,10 +105,10 @@ class SymetorStandInServer(
         val bearer = exchange.requestHeaders.getFirst("authorization")?.removePrefix("Bearer ")
         val key = bearer?.let { keys[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }
         val authRoute = route in AUTH_ROUTES
-        if (key == null) return exchange.reply(401, fail(if (authRoute) "AUTH_REQUIRED" else "UNAUTHORIZED"))
+        if (key == null) return exchange.reply(403, fail(if (authRoute) "AUTH_REQUIRED" else "UNAUTHORIZED"))
         val account = key.account
         when (account.deviceAccess) {
-            "auto_replaced" -> return exchange.reply(401, fail("DEVICE_AUTO_REPLACED") { put("replacementReason", "DEVICE_AUTO_REPLACED") })
+            "auto_replaced" -> return exchange.reply(403, fail("DEVICE_AUTO_REPLACED") { put("replacementReason", "DEVICE_AUTO_REPLACED") })
             "user_disabled", "admin_disabled" -> if (exchange.requestHeaders.containsKey(FINGERPRINT)) {
                 return exchange.reply(403, fail("DEVICE_DISABLED") { put("deviceState", account.deviceAccess.uppercase()) })
             }
@@ -124,6 +130,7 @@ class SymetorStandInServer(
                 val body = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
                 val profile = account.profile?.getValue("candidateProfile")?.jsonObject
                 val matches = profile != null && body["profileId"] == profile["profileId"] && body["generation"] == profile["generation"]
+                if (matches) account.acknowledged = account.generation
                 exchange.reply(200, data { put("acknowledged", matches); put("idempotent", false) })
             }
             else -> exchange.reply(404, fail("NOT_FOUND"))
@@ -139,7 +146,7 @@ class SymetorStandInServer(
             return exchange.reply(400, fail("INVALID_REQUEST"))
         }
         val account = accounts[email.lowercase()]
-        if (account == null || account.password != password) return exchange.reply(401, fail("INVALID_CREDENTIALS"))
+        if (account == null || account.password != password) return exchange.reply(403, fail("INVALID_CREDENTIALS"))
         exchange.reply(200, session(account, installationId))
     }
 
@@ -170,7 +177,7 @@ class SymetorStandInServer(
         put("subscription", buildJsonObject {
             put("subscriptionState", if (account.paid) "ACTIVE" else "EXPIRED")
             put("planDisplayName", account.plan)
-            put("expiresAt", if (account.paid) System.currentTimeMillis() + 30L * DAY_MS else null)
+            put("expiresAt", if (account.paid) System.currentTimeMillis() + 30L * DAY_MS else account.subscriptionEndedAt)
         })
         put("device", buildJsonObject {
             put("currentDeviceState", if (account.devices.containsKey(fingerprintOf(key.installationId))) "REGISTERED" else "NOT_REGISTERED")

@@ -19,10 +19,15 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Drives the app as a user does: launches the activity, types into fields, taps views by their
  * text, and waits for the background work to reach the screen. [restart] starts the app again
- * on the same device data, as after a process restart.
+ * on the same device data, as after a process restart. Robolectric builds the application before
+ * the test runs, so the runtime is built again once the stand-ins' settings are in place.
  */
 class SymetorAppHarness {
     val server: SymetorStandInServer = SymetorStandIns.install()
+
+    init {
+        SymetorRuntime.create(RuntimeEnvironment.getApplication())
+    }
     lateinit var controller: ActivityController<SymetorFoundationActivity>
     val activity: SymetorFoundationActivity get() = controller.get()
 

@@ -33,7 +33,7 @@ import io.symetor.android.ui.shortcuts.SymetorSiteIconState
 import io.symetor.android.ui.shortcuts.SymetorSiteShortcut
 
 /**
- * Home screen: the expiry strip, the avatar body with its centre message and mode glyphs, the
+ * Home screen: the account and expiry strip, the avatar body with its centre message and mode glyphs, the
  * site grid, and a bottom bar that opens diagnostics, account and settings.
  */
 class SymetorHomeScreen @JvmOverloads constructor(
@@ -61,6 +61,7 @@ class SymetorHomeScreen @JvmOverloads constructor(
     var iconBytesProvider: (String) -> ByteArray? = { null }
     var siteIconStateProvider: (SymetorSiteShortcut) -> SymetorSiteIconState = { SymetorSiteIconState.FALLBACK }
 
+    private val accountText = SymetorUiKit.text(context, 13f, R.color.symetor_text_muted)
     private val expiryText = SymetorUiKit.text(context, SymetorHomeMetrics.TOP_EXPIRY_SP, R.color.symetor_text, Gravity.END)
     private val centerGroup = FrameLayout(context)
     private val messageText = SymetorUiKit.text(context, SymetorMessageState.SHORT_STYLE.textSizeSp, R.color.symetor_text, Gravity.CENTER)
@@ -150,6 +151,7 @@ class SymetorHomeScreen @JvmOverloads constructor(
     }
 
     fun render(state: SymetorUiState, sites: List<SymetorSiteShortcut>, canAdd: Boolean) {
+        accountText.text = listOfNotNull(state.accountName, state.planName).joinToString(" · ")
         val accountStatusRes = state.accountStatusRes
         // Same precedence as the account screen: an account status message overrides every expiry
         // display, a missing label shows the unknown text, and only a present label gets the
@@ -163,7 +165,8 @@ class SymetorHomeScreen @JvmOverloads constructor(
         riveBody.render(state)
         modeRow.render(state)
         renderMessage(state.centerMessage)
-        siteGrid.render(sites, canAdd)
+        // The add cell stays at the limit: the host checks canAdd on the tap and says so.
+        siteGrid.render(sites, canAdd = true)
     }
 
     private fun renderMessage(message: SymetorCenterMessage) {
@@ -237,6 +240,8 @@ class SymetorHomeScreen @JvmOverloads constructor(
             },
             LayoutParams(dp(SymetorHomeMetrics.TOP_MARK_DP), dp(SymetorHomeMetrics.TOP_MARK_DP)),
         )
+        accountText.maxLines = 1
+        addView(accountText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = dp(SymetorHomeMetrics.TOP_GAP_DP) })
         expiryText.maxLines = 1
         expiryText.ellipsize = TextUtils.TruncateAt.END
         addView(

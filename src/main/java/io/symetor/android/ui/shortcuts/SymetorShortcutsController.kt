@@ -197,7 +197,10 @@ class SymetorShortcutsController(
                 SymetorSiteShortcutRules.updateIcon(it, id, "", SymetorSiteIconKind.FALLBACK)
             }
         } else {
-            SymetorSiteShortcutRules.update(sites, id, draft)
+            // The same origin keeps the site's icon.
+            SymetorSiteShortcutRules.update(
+                sites, id, draft.copy(iconKey = current.iconKey, iconKind = current.iconKind, builtIn = current.builtIn),
+            )
         }
         persist(updated)
 
