@@ -351,6 +351,7 @@ class SymetorFoundationActivity : ComponentActivity() {
         )
     }
     private var autoUpdateCheckStarted = false
+    private var manualUpdateCheckWaiting = false
 
     // At most once per activity instance, on the home screen, and only when the
     // policy says a check is due. Failures stay silent here.
@@ -374,7 +375,10 @@ class SymetorFoundationActivity : ComponentActivity() {
         // runOnUiThread runs the handler on the main thread, which the dialog and screen updates
         // need.
         updateChecker.check { result ->
-            runOnUiThread { onAutomaticUpdateResult(result) }
+            runOnUiThread {
+                if (manualUpdateCheckWaiting) onManualUpdateResult(result) else onAutomaticUpdateResult(result)
+                manualUpdateCheckWaiting = false
+            }
         }
     }
 
@@ -384,7 +388,11 @@ class SymetorFoundationActivity : ComponentActivity() {
         // stored before the dialog shows, so closing it with "later" does not bring the same
         // version back on the next automatic check. Manual checks skip this filter and always show
         // the dialog.
-        if (!updateChecker.shouldPrompt(available.manifest)) return
+        if (!updateChecker.shouldPrompt(available.manifest) ||
+            available.manifest.versionCode == updatePreferences.lastPromptedVersionCode
+        ) {
+            return
+        }
         updateChecker.markPrompted(available.manifest)
         updatePreferences.lastPromptedVersionCode = available.manifest.versionCode
         showUpdateDialog(available.manifest)
@@ -392,7 +400,7 @@ class SymetorFoundationActivity : ComponentActivity() {
 
     private fun checkForUpdate() {
         settingsScreen.showUpdateChecking()
-        updateChecker.check { result ->
+        manualUpdateCheckWaiting = !updateChecker.check { result ->
             runOnUiThread { onManualUpdateResult(result) }
         }
     }

@@ -240,13 +240,14 @@ class SymetorHomeScreen @JvmOverloads constructor(
             },
             LayoutParams(dp(SymetorHomeMetrics.TOP_MARK_DP), dp(SymetorHomeMetrics.TOP_MARK_DP)),
         )
-        accountText.maxLines = 1
-        addView(accountText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = dp(SymetorHomeMetrics.TOP_GAP_DP) })
+        accountText.maxLines = 2
+        accountText.ellipsize = TextUtils.TruncateAt.END
+        addView(accountText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(SymetorHomeMetrics.TOP_GAP_DP) })
         expiryText.maxLines = 1
         expiryText.ellipsize = TextUtils.TruncateAt.END
         addView(
             expiryText,
-            LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(SymetorHomeMetrics.TOP_GAP_DP) },
+            LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = dp(SymetorHomeMetrics.TOP_GAP_DP) },
         )
         addView(
             SymetorIconView(context).apply {
