@@ -4,6 +4,7 @@ import android.os.Looper
 import io.symetor.android.R
 import io.symetor.android.app.SymetorApplication
 import io.symetor.android.start.SymetorStart
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +19,12 @@ class SymetorFoundationActivityTest {
     fun launchesThroughTheManifestApplicationOnTheLoginScreen() {
         assertTrue(RuntimeEnvironment.getApplication() is SymetorApplication)
         val activity = Robolectric.buildActivity(SymetorFoundationActivity::class.java).setup().get()
+        // A signed-out start must not end in "session expired" once the first state is handled.
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         val texts = SymetorStart.visibleTexts(activity.window.decorView)
         assertTrue(texts.toString(), activity.getString(R.string.login_title) in texts)
         assertTrue(texts.toString(), activity.getString(R.string.login_action_sign_in) in texts)
+        assertFalse(texts.toString(), activity.getString(R.string.error_message_session_expired) in texts)
     }
 }
