@@ -12,10 +12,12 @@ import java.util.List;
  * core protecting its outbound socket). It proxies no traffic.
  */
 public final class CommandServer {
+    private static volatile CommandServer running;
     private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private InterfaceUpdateListener monitor;
     private int tunFd = -1;
+    private String config;
     private boolean closed;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
@@ -23,8 +25,18 @@ public final class CommandServer {
         this.platform = platform;
     }
 
+    /** The server whose service runs now, or null: lets tests act as the core. */
+    public static CommandServer running() {
+        return running;
+    }
+
     public CommandServerHandler getHandler() {
         return handler;
+    }
+
+    /** The config of the running service, or null. */
+    public String getConfig() {
+        return config;
     }
 
     public void start() throws Exception {
@@ -40,6 +52,8 @@ public final class CommandServer {
         platform.startDefaultInterfaceMonitor(listener);
         monitor = listener;
         platform.autoDetectInterfaceControl(tunFd);
+        config = configJson;
+        running = this;
     }
 
     /** Quiet and repeatable. */
@@ -47,6 +61,8 @@ public final class CommandServer {
         InterfaceUpdateListener listener = monitor;
         monitor = null;
         tunFd = -1;
+        config = null;
+        if (running == this) running = null;
         if (listener != null) {
             platform.closeDefaultInterfaceMonitor(listener);
         }

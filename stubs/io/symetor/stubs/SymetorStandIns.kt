@@ -22,6 +22,7 @@ object SymetorStandIns {
         System.setProperty("symetor.update.origin", server.origin)
         System.setProperty("symetor.readiness.origin", server.origin)
         System.setProperty("symetor.readiness.canaryHost", "localhost")
+        System.setProperty("symetor.readiness.localCanaryHost", "localhost")
         running = server
         return server
     }

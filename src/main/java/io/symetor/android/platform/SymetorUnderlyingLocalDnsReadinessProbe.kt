@@ -8,7 +8,7 @@ import io.symetor.android.product.SymetorSafeLog
 class SymetorUnderlyingLocalDnsReadinessProbe(
     private val resolver: SymetorLocalDnsResolver,
     private val telemetry: SymetorDataPlaneTelemetry,
-    private val canaryHost: String = CN_LOCAL_DNS_CANARY_HOST,
+    private val canaryHost: String = System.getProperty("symetor.readiness.localCanaryHost") ?: CN_LOCAL_DNS_CANARY_HOST,
 ) : SymetorLocalDnsReadinessProbe {
     override fun ensureReady(timeoutMillis: Int): SymetorLocalDnsReadiness {
         // A missing underlying network and an empty lookup share this code, so callers cannot tell

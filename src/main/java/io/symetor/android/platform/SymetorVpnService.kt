@@ -75,10 +75,11 @@ class SymetorVpnService : VpnService(), SymetorVpnTunnel {
 
     override fun onDestroy() {
         val runtime = runtimeOrNull()
+        val attached = runtime?.tunnelRegistry?.current() === this
         // The tunnel is released before serviceScope is cancelled and the notification removed.
         if (!releaseTunnel()) Log.e(TAG, "TUN could not be closed while destroying the service")
         runtime?.notifications?.stop(this)
-        runtime?.appScope?.launch { runtime.coreController.onServiceDestroyed() }
+        if (attached) runtime?.appScope?.launch { runtime.coreController.onServiceDestroyed() }
         serviceScope.cancel()
         super.onDestroy()
     }

@@ -84,11 +84,11 @@ class SymetorSmartPolicyLoader(private val assets: SymetorPolicyAssets) {
     companion object {
         const val STAGE = "smart_policy"
         const val INDEX_FILE = "network-policy-index.json"
-        const val INDEX_SHA256 = "fca6b2e83c37e52d004d4cf298fd2cce834d8fd0cf42d71ce816eb3311161724"
+        const val INDEX_SHA256 = "cc87acb60910d8b72ac480d10280be4ada10f809c68cbbe817b72f102249afda"
         const val DNS_AUTHORITY_FILE = "dns-authority.json"
-        const val DNS_AUTHORITY_SHA256 = "73a2c38de7614bdcb05f3829b92139122ea6db2f3841d235ab4ff83e3737d88f"
+        const val DNS_AUTHORITY_SHA256 = "e7be14492fc312ce47f6f4b2fcfdd0362974405fb5903faf439dbe5bcf3511f1"
         const val SMART_AUTHORITY_FILE = "smart-routing-authority.json"
-        const val SMART_AUTHORITY_SHA256 = "1d76375363af9dd55769faa783422a3123f8bcb55d59c62a9102e7388e9c4517"
+        const val SMART_AUTHORITY_SHA256 = "b56db0a6b94450c978c4dfd8e23ed840b6868a7360364b3a830e3b0a973f7a44"
         const val GEOSITE_TAG = "geosite-geolocation-cn"
         const val GEOIP_TAG = "geoip-cn"
 
@@ -98,9 +98,9 @@ class SymetorSmartPolicyLoader(private val assets: SymetorPolicyAssets) {
             DNS_AUTHORITY_FILE to DNS_AUTHORITY_SHA256,
             SMART_AUTHORITY_FILE to SMART_AUTHORITY_SHA256,
             "rule-sets/geosite-geolocation-cn.json" to
-                "89b1d60eb2f41ea1d59bebb12a9d971d0f40dce0f5333e9f5dc254883dda1d9d",
+                "75c26598c6ee10975984c7b4448a9de03ea2883e4877a6cb7d87d8066d687f3d",
             "rule-sets/geoip-cn.json" to
-                "b0b4cf93614356f9618b04079f3e0fe873e6edfe3f331610edbbdc041cf5d1ec",
+                "4fff7bc049431f6acc0e809e1e4e0722bd5fdb7ff1367af8aa40494bae0073a0",
         )
     }
 }
