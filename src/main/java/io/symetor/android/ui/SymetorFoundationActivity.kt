@@ -180,8 +180,14 @@ class SymetorFoundationActivity : ComponentActivity() {
         val current = viewModel.uiState.value
         when (current.executeAction) {
             SymetorAvatarExecuteAction.CONNECT -> {
-                // Only an explicit false blocks; a null eligibility still proceeds to connect.
-                if (current.session.eligible == false) return
+                // Only an explicit false blocks, with the copy of what blocks it; a null eligibility
+                // still proceeds to connect.
+                if (current.session.eligible == false) {
+                    SymetorErrorPresentation.present(current.session.blockedCode)?.let {
+                        Toast.makeText(this, it.messageRes, Toast.LENGTH_SHORT).show()
+                    }
+                    return
+                }
                 // When the system consent screen is launched this returns false, and the connect
                 // resumes in the launcher callback with the saved mode.
                 if (!ensureVpnPermission(current.selectedMode)) return

@@ -122,8 +122,9 @@ class SymetorConnectTest {
     @Test
     fun unpaidAccountMeetsTheGate() {
         signedIn(paid = false)
-        assertTrue(app.texts().contains(app.string(R.string.expiry_expired_format, "2026-11-30")))
+        app.waitForText(app.string(R.string.expiry_expired_format, "2026-11-30"))
         app.tap(app.string(R.string.avatar_action_connect))
+        assertEquals(app.string(R.string.error_message_subscription), ShadowToast.getTextOfLatestToast())
         assertEquals(DISCONNECTED, state)
 
         runtime.connect(SymetorConnectionMode.GLOBAL)
@@ -156,7 +157,7 @@ class SymetorConnectTest {
         loader.javaClass.getDeclaredField("assets").apply { isAccessible = true }.set(loader, tampered)
 
         connect(SymetorConnectionMode.SMART, SymetorConnectionState.FAILED)
-        app.waitForText(app.string(R.string.status_failed))
+        app.waitForText(app.string(R.string.error_message_smart_unavailable))
         app.tap(app.string(R.string.nav_diagnostics))
         assertTrue(app.texts().any { it.startsWith("SMART_POLICY_UNAVAILABLE") })
         app.tap(app.string(R.string.nav_back))
@@ -173,12 +174,12 @@ class SymetorConnectTest {
             System.setProperty("symetor.readiness.canaryHost", "localhost")
         }
         connect(SymetorConnectionMode.GLOBAL, SymetorConnectionState.FAILED)
-        app.waitForText(app.string(R.string.status_failed))
+        app.waitForText(app.string(R.string.error_message_connection))
         app.tap(app.string(R.string.nav_diagnostics))
         assertTrue(app.texts().contains("REMOTE_DNS_UNAVAILABLE · FAILED"))
         app.tap(app.string(R.string.nav_back))
         Thread.sleep(500)
-        app.waitForText(app.string(R.string.status_failed))
+        app.waitForText(app.string(R.string.error_message_connection))
         assertEquals(SymetorConnectionState.FAILED, state)
     }
 

@@ -18,6 +18,7 @@ import androidx.core.widget.TextViewCompat
 import io.symetor.android.R
 import io.symetor.android.core.SymetorConnectionMode
 import io.symetor.android.ui.SymetorCenterMessage
+import io.symetor.android.ui.SymetorErrorCopy
 import io.symetor.android.ui.SymetorHomeMetrics
 import io.symetor.android.ui.SymetorIconRegistry
 import io.symetor.android.ui.SymetorIconSpec
@@ -164,13 +165,14 @@ class SymetorHomeScreen @JvmOverloads constructor(
         }
         riveBody.render(state)
         modeRow.render(state)
-        renderMessage(state.centerMessage)
+        renderMessage(state.centerMessage, state.error)
         // The add cell stays at the limit: the host checks canAdd on the tap and says so.
         siteGrid.render(sites, canAdd = true)
     }
 
-    private fun renderMessage(message: SymetorCenterMessage) {
-        val textRes = message.textRes
+    /** A failed connection names its cause with the error copy of its code, where there is one. */
+    private fun renderMessage(message: SymetorCenterMessage, error: SymetorErrorCopy?) {
+        val textRes = if (message.textRes == R.string.status_failed) error?.messageRes ?: message.textRes else message.textRes
         val hintRes = message.hintRes
         messageText.text = when {
             textRes == null -> ""
