@@ -85,8 +85,8 @@ class SymetorSignInTest {
     @Test
     fun anAutoReplacedDeviceIsSignedOutWithTheReplacedCopy() {
         app.launch().signIn("replaced@symetor.test", "replaced-pass-1")
-        app.waitForText(app.string(R.string.login_title))
-        assertTrue(app.string(R.string.error_message_device_auto_replaced) in app.texts())
+        val notice = app.string(R.string.error_message_device_auto_replaced)
+        app.waitUntil("the login screen with the notice") { app.texts().let { notice in it && app.string(R.string.login_title) in it } }
         assertNull(SymetorRuntime.requireInstance().sessionStore.load())
     }
 
