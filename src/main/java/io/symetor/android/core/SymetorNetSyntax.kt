@@ -43,9 +43,14 @@ object SymetorNetSyntax {
 
     private fun isIpv6(value: String): Boolean {
         if (value.count { it == ':' } > 8 || value.contains(":::")) return false
-        val groups = value.split(':')
+        // Eight groups, or fewer around a single "::" that stands for the rest.
+        val compressed = value.indexOf("::")
+        if (compressed != value.lastIndexOf("::")) return false
+        val groups = if (compressed < 0) value.split(':') else
+            listOf(value.substring(0, compressed), value.substring(compressed + 2)).filter { it.isNotEmpty() }.flatMap { it.split(':') }
+        if (if (compressed < 0) groups.size != 8 else groups.size > 7) return false
         return groups.all { group ->
-            group.isEmpty() || (
+            group.isNotEmpty() && (
                 group.length <= 4 && group.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }
             )
         }

@@ -58,13 +58,18 @@ object SymetorEndpointPolicy {
     }
 
     private fun isIpv6(value: String): Boolean {
-        // Structural check: colon-separated groups of at most four hex digits.
+        // Structural check: eight colon-separated groups of at most four hex digits, or fewer
+        // around a single "::".
         if (value.count { it == ':' } > 8) return false
         if (value.contains(":::")) return false
-        val groups = value.split(':')
+        val compressed = value.indexOf("::")
+        if (compressed != value.lastIndexOf("::")) return false
+        val groups = if (compressed < 0) value.split(':') else
+            listOf(value.substring(0, compressed), value.substring(compressed + 2)).filter { it.isNotEmpty() }.flatMap { it.split(':') }
+        if (if (compressed < 0) groups.size != 8 else groups.size > 7) return false
         if (groups.any { it.length > 4 }) return false
         return groups.all { group ->
-            group.isEmpty() || group.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
+            group.isNotEmpty() && group.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
         }
     }
 }
