@@ -241,6 +241,7 @@ class SymetorProductSession(
         }
         // Only reached when both local clears succeeded.
         sanitizer.clearSecrets()
+        coordinator.publish()
         SymetorSafeLog.event("SymetorProduct", "auth_sign_out", "cleared" to true)
     }
 

@@ -63,9 +63,13 @@ class SymetorSignInTest {
         app.tap(app.string(R.string.nav_account))
         val texts = app.texts()
         assertTrue(texts.toString(), listOf("Demo User", "Symetor Plus", app.string(R.string.account_plan_expired)).all { it in texts })
+        val coordinator = SymetorRuntime.requireInstance().productSession.coordinator
+        val signedIn = coordinator.generation()
         app.tap(app.string(R.string.account_action_sign_out))
         app.waitForText(app.string(R.string.login_title))
         assertNull(SymetorRuntime.requireInstance().sessionStore.load())
+        // Requests begun under the signed-in session count as superseded.
+        assertTrue(coordinator.isSuperseded(signedIn))
         app.restart()
         assertTrue(app.string(R.string.login_title) in app.texts())
     }
