@@ -17,6 +17,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -159,6 +160,9 @@ class SymetorFoundationActivity : ComponentActivity() {
                     if (screen == Screen.HOME || screen == Screen.LOGIN) {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        // Newer Android only moves the task to the background, so the callback
+                        // must be back in place when the user returns.
+                        isEnabled = true
                     } else {
                         show(Screen.HOME)
                     }
@@ -350,10 +354,11 @@ class SymetorFoundationActivity : ComponentActivity() {
     // downloaded or installed in-app.
     private val updatePreferences by lazy { SymetorUpdatePreferences(this) }
     private val updateChecker by lazy {
+        val installed = packageManager.getPackageInfo(packageName, 0)
         SymetorUpdateChecker(
             origin = SymetorUpdateEndpoint.ORIGIN,
-            currentVersionCode = 1,
-            currentVersionName = "1.0.0"
+            currentVersionCode = PackageInfoCompat.getLongVersionCode(installed).toInt(),
+            currentVersionName = installed.versionName.orEmpty()
         )
     }
     private var autoUpdateCheckStarted = false

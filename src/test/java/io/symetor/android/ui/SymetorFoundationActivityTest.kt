@@ -2,6 +2,7 @@ package io.symetor.android.ui
 
 import android.os.Looper
 import io.symetor.android.R
+import io.symetor.android.SymetorAppHarness
 import io.symetor.android.app.SymetorApplication
 import io.symetor.android.start.SymetorStart
 import org.junit.Assert.assertFalse
@@ -26,5 +27,23 @@ class SymetorFoundationActivityTest {
         assertTrue(texts.toString(), activity.getString(R.string.login_title) in texts)
         assertTrue(texts.toString(), activity.getString(R.string.login_action_sign_in) in texts)
         assertFalse(texts.toString(), activity.getString(R.string.error_message_session_expired) in texts)
+    }
+
+    @Test
+    fun backLeavesFromHomeAndReturnsHomeFromAScreenOnceTheAppIsBack() {
+        val app = SymetorAppHarness().launch()
+        app.signIn("demo@symetor.test", "demo-pass-1")
+        val settings = app.string(R.string.nav_settings)
+        app.waitUntil("home") { app.views().any { it.contentDescription?.toString() == settings } }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertTrue(app.activity.isFinishing)
+        // Newer Android moves the task to the background instead; the user comes back to it.
+        shadowOf(app.activity).resetIsFinishing()
+        app.tap(settings)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertFalse(app.activity.isFinishing)
+        assertTrue(app.texts().toString(), app.views().any { it.contentDescription?.toString() == settings })
     }
 }

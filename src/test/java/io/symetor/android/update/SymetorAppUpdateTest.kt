@@ -69,6 +69,21 @@ class SymetorAppUpdateTest {
     }
 
     @Test
+    fun checkComparesWithTheInstalledVersion() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
+            longVersionCode = 2
+            versionName = "2.0.0"
+        }
+        prefs.autoCheckEnabled = false
+        serve(manifest(2))
+        signedInSettings()
+        assertTrue(app.texts().toString(), listOf("Version 2.0.0", "Build 2").all { it in app.texts() })
+        app.tap(app.string(R.string.settings_check_update))
+        app.waitForText(app.string(R.string.update_up_to_date_format, "2.0.0"))
+    }
+
+    @Test
     fun checkWithANewerVersionShowsTheDialogThatOpensTheDownloadOrCloses() {
         prefs.autoCheckEnabled = false
         serve(manifest(2, """["Fix","Speed"]"""))

@@ -46,7 +46,7 @@ object SymetorRiveBinder {
 
     sealed interface Attempt {
         data class Ready(val session: Session) : Attempt
-        data class Pending(val phase: Phase) : Attempt
+        data class Pending(val phase: Phase, val view: RiveAnimationView) : Attempt
         data class Failed(val phase: Phase, val detail: String) : Attempt
     }
 
@@ -109,7 +109,7 @@ object SymetorRiveBinder {
         val artboard = runCatching {
             view.controller?.activeArtboard ?: view.file?.firstArtboard
         }.getOrElse { return Attempt.Failed(Phase.ARTBOARD_BIND, classify(it)) }
-            ?: return Attempt.Pending(Phase.ARTBOARD_BIND)
+            ?: return Attempt.Pending(Phase.ARTBOARD_BIND, view)
 
         // Errors from the view's own state machines are dropped, and lookup falls back to
         // STATE_MACHINE by name on the artboard.

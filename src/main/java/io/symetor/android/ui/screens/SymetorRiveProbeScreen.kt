@@ -191,8 +191,9 @@ class SymetorRiveProbeScreen @JvmOverloads constructor(
     // No visible sample means an empty frame, reported with zero coverage and zero colours.
     if (visible == 0) return Analysis(RESULT_EMPTY, 0f, 0)
 
-    val rectArea = (maxX - minX + 1).toLong() * (maxY - minY + 1)
-    val rectangularity = if (rectArea == 0L) 1f else visible * 1_000_000f / rectArea.toFloat() / 1000f
+    // The bounding box counted in samples, like visible.
+    val rectArea = ((maxX - minX) / step + 1).toLong() * ((maxY - minY) / step + 1)
+    val rectangularity = if (rectArea == 0L) 1f else visible / rectArea.toFloat()
     // A solid rectangle fills its box almost fully, covers over half the samples and uses at most
     // two quantised colours. Anything else visible counts as a character.
     val solidRect = rectangularity > 0.97f && visible.toFloat() / total > 0.5f && palette.size <= 2

@@ -9,6 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 
 import io.symetor.android.R
 import io.symetor.android.ui.SymetorIconRegistry
@@ -62,14 +63,15 @@ class SymetorSettingsScreen @JvmOverloads constructor(
             setTextColor(ContextCompat.getColor(context, R.color.symetor_text))
         }, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(18) })
 
-        // App version (data).
+        // App version (data), as installed.
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0)
         addView(labelValueRow(
             R.string.settings_current_version,
-            context.getString(R.string.settings_app_version_value, "1.0.0"),
+            context.getString(R.string.settings_app_version_value, installed.versionName.orEmpty()),
         ), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
 
         addView(TextView(context).apply {
-            text = context.getString(R.string.settings_version_code_format, 1)
+            text = context.getString(R.string.settings_version_code_format, PackageInfoCompat.getLongVersionCode(installed))
             textSize = 14f
             setTextColor(ContextCompat.getColor(context, R.color.symetor_text_muted))
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })

@@ -248,8 +248,10 @@ object SymetorSiteIconPolicy {
                 SymetorSiteIconImageInfo("image/webp", width, height)
             }
             "VP8L" -> {
-                val width = ((((bytes[21].toInt() and 0xff) shl 8) or (bytes[22].toInt() and 0xff)) and 0x3fff) + 1
-                val height = (((((bytes[23].toInt() and 0xff) shl 8) or (bytes[24].toInt() and 0xff)) and 0x3fff) shr 2) + 1
+                // After the 0x2f signature, width - 1 and height - 1 are packed as two 14-bit
+                // little-endian fields.
+                val width = (u32le(bytes, 21) and 0x3fff) + 1
+                val height = ((u32le(bytes, 21) shr 14) and 0x3fff) + 1
                 SymetorSiteIconImageInfo("image/webp", width, height)
             }
             "VP8 " -> {

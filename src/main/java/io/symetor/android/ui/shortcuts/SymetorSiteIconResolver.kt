@@ -382,9 +382,9 @@ class SymetorSiteIconResolver(
             )
         }
         val origin = if (uri.port == -1) "$scheme://$host" else "$scheme://$host:${uri.port}"
-        // Пустой путь заменяется на "/"; query и fragment в pageUrl не попадают.
+        // Пустой путь заменяется на "/"; query сохраняется, fragment в pageUrl не попадает.
         val path = uri.rawPath?.ifEmpty { "/" } ?: "/"
-        val pageUrl = "$origin$path"
+        val pageUrl = "$origin$path" + (uri.rawQuery?.let { "?$it" } ?: "")
         return Resolved.Target(SymetorSiteTarget(scheme, host, origin, pageUrl))
     }
 

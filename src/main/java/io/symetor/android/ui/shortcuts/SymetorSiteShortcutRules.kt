@@ -43,7 +43,8 @@ object SymetorSiteShortcutRules {
 
     data class Seed(val brandKey: String?, val label: String, val url: String)
 
-    private val SCHEME_PATTERN = Regex("^[a-z][a-z0-9+.\\-]*:", RegexOption.IGNORE_CASE)
+    // A colon followed by a digit starts a port ("example.com:8443"), not a scheme.
+    private val SCHEME_PATTERN = Regex("^[a-z][a-z0-9+.\\-]*:(?!\\d)", RegexOption.IGNORE_CASE)
 
     /**
      * Hostname → built-in brand key, or null when the host matches no known brand

@@ -32,9 +32,9 @@ class SymetorSiteIconFetchTest {
         val requests = Collections.synchronizedList(mutableListOf<String>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
-            requests += exchange.requestURI.path
+            requests += exchange.requestURI.toString()
             val (status, type, body) = when (exchange.requestURI.path) {
-                "/" -> Triple(200, "text/html", """<head><link rel="icon" sizes="32x32" href="/i.png"></head>""".toByteArray())
+                "/" -> Triple(200, "text/html", """<head><link rel="icon" sizes="32x32" href="/i.png?v=2"></head>""".toByteArray())
                 "/favicon.ico" -> Triple(200, "image/x-icon", ico(16, 32))
                 else -> Triple(404, "text/plain", "missing".toByteArray())
             }
@@ -75,7 +75,7 @@ class SymetorSiteIconFetchTest {
         val site = controller.sites.first { it.label == "site.example" }
         assertEquals(SymetorSiteIconState.REAL_ICON, controller.iconState(site))
         assertEquals(SymetorSiteIconPolicy.keyForOrigin("https://site.example") to SymetorSiteIconKind.CACHE, site.iconKey to site.iconKind)
-        assertEquals(listOf("/", "/i.png", "/favicon.ico"), requests)
+        assertEquals(listOf("/", "/i.png?v=2", "/favicon.ico"), requests)
         assertTrue(File(directory, site.iconKey.removePrefix("site-icon:")).isFile)
         val icon = cellIcon(grid, "site.example").drawable as BitmapDrawable
         assertEquals(16, icon.bitmap.width)

@@ -48,6 +48,7 @@ class SymetorSiteRulesTest {
             "  Example.COM/a/B?x=1#top " to "https://example.com/a/B?x=1",
             "HTTP://Host.Example:8080" to "http://host.example:8080/",
             "127.0.0.1:8080/x" to "https://127.0.0.1:8080/x",
+            "Example.com:8443/a" to "https://example.com:8443/a",
         )
         cases.forEach { (raw, url) -> assertEquals(raw, url to null, SymetorSiteShortcutRules.normalizeUrl(raw)) }
         val problems = mapOf(
@@ -112,6 +113,14 @@ class SymetorSiteRulesTest {
         assertNull(SymetorIcoDecoder.decodeBmpEntry(palette, SymetorIcoDecoder.entries(palette).single()))
         assertTrue(SymetorIcoDecoder.entries(bytes.copyOf().also { it[2] = 2 }).isEmpty())
         assertNull(SymetorIcoDecoder.best(ico(4, 32)))
+    }
+
+    @Test
+    fun sniffReadsTheLosslessWebpSize() {
+        // 16x16: the 14-bit fields hold width - 1 and height - 1, packed little-endian after 0x2f.
+        val webp = "RIFF\u0000\u0000\u0000\u0000WEBPVP8L\u0000\u0000\u0000\u0000".toByteArray(Charsets.US_ASCII) +
+            byteArrayOf(0x2f, 0x0f, 0xc0.toByte(), 0x03, 0x00) + ByteArray(8)
+        assertEquals(SymetorSiteIconImageInfo("image/webp", 16, 16), SymetorSiteIconPolicy.sniff(webp))
     }
 
     @Test
