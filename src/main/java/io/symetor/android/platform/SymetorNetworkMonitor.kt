@@ -15,7 +15,9 @@ class SymetorNetworkMonitor(
     private val telemetry: SymetorDataPlaneTelemetry? = null,
 ) : SymetorUnderlyingNetworkAccess {
 
+    @Volatile
     private var underlying: SymetorUnderlyingNetwork? = null
+    @Volatile
     private var underlyingNetwork: Network? = null
 
     private val connectivity: ConnectivityManager?
@@ -73,6 +75,7 @@ class SymetorNetworkMonitor(
         publish(candidates, onUpdate, dnsByInterface)
     }
 
+    @Volatile
     private var underlyingDnsServers: List<String> = emptyList()
 
     private fun publish(

@@ -44,6 +44,9 @@ class SymetorTunnelRegistry {
     suspend fun awaitAttached(timeoutMillis: Long): SymetorVpnTunnel {
         current()?.let { return it }
         val waiter = synchronized(this) {
+            // Checked again under the lock, so an attach that ran since the check above is not
+            // missed.
+            tunnelFlow.value?.let { return it }
             attachWaiter ?: CompletableDeferred<SymetorVpnTunnel>().also { attachWaiter = it }
         }
         return withTimeoutOrNull(timeoutMillis) { waiter.await() }
@@ -53,6 +56,7 @@ class SymetorTunnelRegistry {
     suspend fun awaitDetached(timeoutMillis: Long): Boolean {
         if (current() == null) return true
         val waiter = synchronized(this) {
+            if (tunnelFlow.value == null) return true
             detachWaiter ?: CompletableDeferred<Unit>().also { detachWaiter = it }
         }
         // A timeout is not an error here. The result comes from the current state, so false means
