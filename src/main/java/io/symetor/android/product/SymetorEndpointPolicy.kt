@@ -1,5 +1,6 @@
 package io.symetor.android.product
 
+import io.symetor.android.core.SymetorNetSyntax
 import io.symetor.android.product.api.SymetorProductError
 import io.symetor.android.product.api.SymetorProductException
 
@@ -57,19 +58,6 @@ object SymetorEndpointPolicy {
         }
     }
 
-    private fun isIpv6(value: String): Boolean {
-        // Structural check: eight colon-separated groups of at most four hex digits, or fewer
-        // around a single "::".
-        if (value.count { it == ':' } > 8) return false
-        if (value.contains(":::")) return false
-        val compressed = value.indexOf("::")
-        if (compressed != value.lastIndexOf("::")) return false
-        val groups = if (compressed < 0) value.split(':') else
-            listOf(value.substring(0, compressed), value.substring(compressed + 2)).filter { it.isNotEmpty() }.flatMap { it.split(':') }
-        if (if (compressed < 0) groups.size != 8 else groups.size > 7) return false
-        if (groups.any { it.length > 4 }) return false
-        return groups.all { group ->
-            group.isNotEmpty() && group.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
-        }
-    }
+    // The shared IPv6 rule: eight groups of at most four hex digits, or fewer around one "::".
+    private fun isIpv6(value: String): Boolean = SymetorNetSyntax.isIpAddress(value)
 }
