@@ -39,7 +39,7 @@ class SymetorProductSession(
         sessionStore.save(material)
         coordinator.publish()
         sanitizer.log(
-            "SymetorProduct",
+            TAG,
             "auth sign-in stage=auth_login status=OK",
         )
         material
@@ -51,7 +51,7 @@ class SymetorProductSession(
             sessionStore.load()
         } catch (exception: SymetorProductException) {
             sanitizer.log(
-                "SymetorProduct",
+                TAG,
                 "auth restore stage=auth_restore status=LOCAL_RECORD_UNUSABLE",
             )
             // An unreadable stored record reports AUTH_INVALID but is not cleared here.
@@ -72,7 +72,7 @@ class SymetorProductSession(
                         authoritativeRestoreOutcome(exception)?.let { return@withContext it }
                     }
                     sanitizer.log(
-                        "SymetorProduct",
+                        TAG,
                         "auth restore stage=auth_refresh status=RETAINED_TRANSIENT",
                     )
                 }
@@ -84,7 +84,7 @@ class SymetorProductSession(
                 val authoritative = (exception as? SymetorProductException)?.let(::authoritativeRestoreOutcome)
                 if (authoritative != null) return@withContext authoritative
                 sanitizer.log(
-                    "SymetorProduct",
+                    TAG,
                     "auth restore stage=auth_me status=RETAINED_TRANSIENT",
                 )
             }
@@ -95,7 +95,7 @@ class SymetorProductSession(
             val exception = snapshotResult.exceptionOrNull() as? SymetorProductException
             exception?.let(::authoritativeRestoreOutcome)?.let { return@withContext it }
             sanitizer.log(
-                "SymetorProduct",
+                TAG,
                 "auth restore stage=product_snapshot status=RETAINED_TRANSIENT",
             )
             // The failure is null when the snapshot error was not a SymetorProductException. The
@@ -113,10 +113,10 @@ class SymetorProductSession(
             else -> SymetorSessionOutcome.RESTORED
         }
         if (outcome == SymetorSessionOutcome.RESTORED) {
-            sanitizer.log("SymetorProduct", "auth restore stage=auth_restore status=OK")
+            sanitizer.log(TAG, "auth restore stage=auth_restore status=OK")
         } else {
             sanitizer.log(
-                "SymetorProduct",
+                TAG,
                 "auth restore stage=auth_restore status=DEVICE_DISABLED_PENDING",
             )
         }
@@ -128,13 +128,13 @@ class SymetorProductSession(
         runCatching { api.ensureCurrentDeviceRegistered(metadata) }
             .onSuccess {
                 sanitizer.log(
-                    "SymetorProduct",
+                    TAG,
                     "device metadata stage=device_registration status=OK",
                 )
             }
             .onFailure { exception ->
                 SymetorSafeLog.failure(
-                    tag = "SymetorProduct",
+                    tag = TAG,
                     stage = "device_registration",
                     error = exception,
                     "best_effort" to true,
@@ -148,7 +148,7 @@ class SymetorProductSession(
         sanitizer.clearSecrets()
         coordinator.publish()
         sanitizer.log(
-            "SymetorProduct",
+            TAG,
             "auth invalidate stage=auth_invalidate status=LOCAL_CLEARED",
         )
     }
@@ -204,7 +204,7 @@ class SymetorProductSession(
         sanitizer.clearSecrets()
         coordinator.publish()
         sanitizer.log(
-            "SymetorProduct",
+            TAG,
             "auth restore stage=auth_restore status=SESSION_INVALIDATED",
         )
         return SymetorSessionRestore(outcome, failure = exception)
@@ -232,7 +232,7 @@ class SymetorProductSession(
         }
         if (cleanupFailures.isNotEmpty()) {
             SymetorSafeLog.failure(
-                tag = "SymetorProduct",
+                tag = TAG,
                 stage = "auth_sign_out",
                 error = cleanupFailures.first(),
                 "cleared" to false,
@@ -242,7 +242,7 @@ class SymetorProductSession(
         // Only reached when both local clears succeeded.
         sanitizer.clearSecrets()
         coordinator.publish()
-        SymetorSafeLog.event("SymetorProduct", "auth_sign_out", "cleared" to true)
+        SymetorSafeLog.event(TAG, "auth_sign_out", "cleared" to true)
     }
 
     // Non-product failures are wrapped as SECURE_STORE_REMOVE_FAILED, with the original kept as
