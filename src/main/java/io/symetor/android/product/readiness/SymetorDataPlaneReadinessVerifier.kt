@@ -8,6 +8,7 @@ import io.symetor.android.platform.SymetorLocalDnsReadinessProbe
 import io.symetor.android.platform.SymetorVpnNetworkProvider
 import io.symetor.android.product.SymetorSafeLog
 import io.symetor.android.product.api.SymetorProductError
+import io.symetor.android.product.api.SymetorServerAOrigin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -16,9 +17,9 @@ class SymetorDataPlaneReadinessVerifier(
     private val networkProvider: SymetorVpnNetworkProvider,
     private val telemetry: SymetorDataPlaneTelemetry,
     private val localDnsReadiness: SymetorLocalDnsReadinessProbe? = null,
-    private val dnsCanaryHost: String = System.getProperty("symetor.readiness.canaryHost") ?: "service.example",
-    private val controlPlaneOrigin: String = System.getProperty("symetor.readiness.origin") ?: "https://api.service.example",
-    private val controlPlanePath: String = "/health",
+    private val dnsCanaryHost: String = System.getProperty("symetor.readiness.canaryHost") ?: SymetorServerAOrigin.READINESS_DNS_CANARY_HOST,
+    private val controlPlaneOrigin: String = System.getProperty("symetor.readiness.origin") ?: SymetorServerAOrigin.PUBLIC_API_ORIGIN,
+    private val controlPlanePath: String = SymetorServerAOrigin.READINESS_CONTROL_PLANE_PATH,
     private val vpnNetworkWaitMillis: Long = VPN_NETWORK_WAIT_MILLIS,
     private val underlyingWaitMillis: Long = UNDERLYING_NETWORK_WAIT_MILLIS,
 ) : SymetorConnectionReadinessVerifier {
