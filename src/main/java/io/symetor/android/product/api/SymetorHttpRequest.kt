@@ -10,6 +10,6 @@ data class SymetorHttpRequest(
     val path: String,
     val headers: Map<String, String>,
     val body: String? = null,
-    val timeoutMillis: Int = 8_000,
-    val maxResponseBytes: Int = 256 * 1024
+    val timeoutMillis: Int = SymetorHttpTransport.DEFAULT_TIMEOUT_MILLIS,
+    val maxResponseBytes: Int = SymetorHttpTransport.DEFAULT_MAX_RESPONSE_BYTES
 )
