@@ -17,8 +17,5 @@ interface SymetorHttpTransport {
     }
 }
 
-private const val SYMETOR_DEFAULT_MAX_RESPONSE_BYTES = SymetorHttpTransport.DEFAULT_MAX_RESPONSE_BYTES
-private const val SYMETOR_DEFAULT_TIMEOUT_MILLIS = SymetorHttpTransport.DEFAULT_TIMEOUT_MILLIS
-
 fun HttpsURLConnection.symetorTlsPolicyIsDefault(): Boolean =
     sslSocketFactory != null
