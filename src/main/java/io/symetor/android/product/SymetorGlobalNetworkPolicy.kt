@@ -1,5 +1,6 @@
 package io.symetor.android.product
 
+import io.symetor.android.config.SymetorConfigAdapter
 import io.symetor.android.config.SymetorConfigInput
 import io.symetor.android.config.SymetorCoreOutbound
 import io.symetor.android.config.SymetorDirectBypass
@@ -22,7 +23,7 @@ object SymetorGlobalNetworkPolicy {
         server = "1.1.1.1",
         serverPort = 443,
         path = "/dns-query",
-        detour = "symetor-core",
+        detour = SymetorConfigAdapter.CORE_OUTBOUND_TAG,
         tlsServerName = "cloudflare-dns.com",
         `final` = "symetor-remote-doh",
     )
@@ -47,7 +48,7 @@ object SymetorGlobalNetworkPolicy {
             type = "hysteria2",
             server = profile.host,
             serverPort = profile.port,
-            tag = "symetor-core",
+            tag = SymetorConfigAdapter.CORE_OUTBOUND_TAG,
             extraSettings = mapOf(
                 "password" to JsonPrimitive(profile.hysteria2Password),
                 "tls" to buildJsonObject {

@@ -1,5 +1,6 @@
 package io.symetor.android.product
 
+import io.symetor.android.config.SymetorConfigAdapter
 import io.symetor.android.config.SymetorConfigInput
 import io.symetor.android.config.SymetorDirectBypass
 import io.symetor.android.config.SymetorSmartRouting
@@ -19,15 +20,14 @@ object SymetorSmartNetworkPolicy {
     ): SymetorConfigInput {
         // Throws before any config is built when the host fails requireNumericEndpoint.
         SymetorEndpointPolicy.requireNumericEndpoint(profile.host)
-        // DNS servers hold the geosite tag, not an address. Both dnsTag values repeat the same
-        // literal, so changing one alone makes them differ. Direct bypass is left at its defaults.
+        // DNS servers hold the geosite tag, not an address. Direct bypass is left at its defaults.
         return SymetorConfigInput(
             mode = SymetorConnectionMode.SMART,
             core = SymetorGlobalNetworkPolicy.coreOutbound(profile),
             directBypass = SymetorDirectBypass(),
             tun = SymetorGlobalNetworkPolicy.tunProfile(profile.host),
             dnsPolicy = SymetorGlobalNetworkPolicy.DNS.copy(
-                localServerTag = "symetor-local-dns",
+                localServerTag = SymetorConfigAdapter.LOCAL_DNS_TAG,
                 localRuleSetTags = listOf(policy.geositeTag)
             ),
             smartRouting = SymetorSmartRouting(
@@ -35,7 +35,7 @@ object SymetorSmartNetworkPolicy {
                 geoipTag = policy.geoipTag,
                 geositeRules = policy.geosite.rules,
                 geoipRules = policy.geoip.rules,
-                localDnsTag = "symetor-local-dns"
+                localDnsTag = SymetorConfigAdapter.LOCAL_DNS_TAG
             )
         )
     }
