@@ -32,7 +32,7 @@ class SymetorProfileRepository(
     ): SymetorProfileReplacement {
         // These three checks run before the store is read, so a rejected candidate never touches
         // stored state.
-        if (candidate.transport != "HYSTERIA2") {
+        if (candidate.transport != SymetorProfileResolver.TRANSPORT_HYSTERIA2) {
             throw SymetorProductException(
                 SymetorProductError.PROFILE_SCHEMA_REJECTED,
                 "candidate profile uses an unsupported transport",
