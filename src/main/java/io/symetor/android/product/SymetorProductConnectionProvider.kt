@@ -84,7 +84,7 @@ class SymetorProductConnectionProvider(
             ?: throw SymetorProductException(
                 SymetorProductError.SMART_POLICY_UNAVAILABLE,
                 "SMART policy assets are not available",
-                "smart_policy",
+                SymetorSmartPolicyLoader.STAGE,
             )
         // Only SymetorProductException is recorded as a failure, and it is rethrown unchanged. Other
         // exceptions propagate without a telemetry record.
