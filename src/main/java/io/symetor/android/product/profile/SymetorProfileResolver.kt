@@ -31,9 +31,9 @@ object SymetorProfileResolver {
             throw schema("runtime instruction envelope format is unknown")
         }
         // Base64 errors come from decodeStandard and are not rewrapped here.
-        val encoded = SymetorBase64.decodeStandard(profile.transportSecretPayload.payloadBase64, STAGE)
+        val decoded = SymetorBase64.decodeStandard(profile.transportSecretPayload.payloadBase64, STAGE)
         return try {
-            SymetorJson.parseObject(encoded.toString(Charsets.UTF_8), STAGE)
+            SymetorJson.parseObject(decoded.toString(Charsets.UTF_8), STAGE)
         } catch (error: SymetorProductException) {
             throw schema("runtime instruction payload is not a JSON object")
         }
