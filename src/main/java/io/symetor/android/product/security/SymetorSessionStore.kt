@@ -18,7 +18,7 @@ class SymetorSessionStore(private val secretStore: SymetorSecretStore) {
         val payload = secretStore.read(SymetorSecretStore.SLOT_SESSION) ?: return null
         // Unparseable JSON and valid non-object JSON are both rejected, and the slot is cleared
         // first. If clear throws, its remove error replaces the schema error.
-        val object_ = try {
+        val envelope = try {
             json.parseToJsonElement(payload) as? JsonObject
         } catch (_: Throwable) {
             null
@@ -30,11 +30,11 @@ class SymetorSessionStore(private val secretStore: SymetorSecretStore) {
                 STAGE,
             )
         }
-        val accountId = object_["accountId"]?.primitive()
-        val displayName = object_["displayName"]?.primitive()
-        val accessKey = object_["accessToken"]?.primitive()
+        val accountId = envelope["accountId"]?.primitive()
+        val displayName = envelope["displayName"]?.primitive()
+        val accessKey = envelope["accessToken"]?.primitive()
         // A missing or non-numeric expiresAt becomes null rather than rejecting the session.
-        val expiration = object_["expiresAt"]?.primitive()?.toLongOrNull()
+        val expiration = envelope["expiresAt"]?.primitive()?.toLongOrNull()
         // Only accountId and accessToken are required. A missing displayName becomes an empty
         // string.
         if (accountId.isNullOrEmpty() || accessKey.isNullOrEmpty()) {
