@@ -22,7 +22,7 @@ object SymetorEndpointPolicy {
         classify(host)
             ?: throw SymetorProductException(
                 SymetorProductError.PROFILE_SCHEMA_REJECTED,
-                "GLOBAL requires a numeric endpoint address in this stage",
+                "GLOBAL requires a numeric endpoint address",
                 stage,
             )
 
