@@ -108,7 +108,7 @@ class SymetorForegroundNotification(
 
     private fun disconnectIntent(): PendingIntent {
         val intent = Intent(context, SymetorVpnService::class.java)
-            .setAction("io.symetor.android.action.VPN_DISCONNECT")
+            .setAction(SymetorVpnService.ACTION_DISCONNECT)
         return PendingIntent.getService(context, REQUEST_DISCONNECT, intent, PENDING_INTENT_FLAGS)
     }
 
