@@ -70,7 +70,7 @@ class SymetorUpdateChecker(
                         headers = mapOf("Accept" to "application/json"),
                         timeoutMillis = CHECK_TIMEOUT_MILLIS,
                         // A manifest is small; cap the response accordingly.
-                        maxResponseBytes = 64 * 1024,
+                        maxResponseBytes = SymetorUpdateManifestLimits.MAX_RESPONSE_BYTES,
                     )
                 )
             } catch (error: SymetorProductException) {
