@@ -9,6 +9,6 @@ data class SymetorCoreOutbound(
     val type: String,
     val server: String,
     val serverPort: Int,
-    val tag: String = "symetor-core",
+    val tag: String = SymetorConfigAdapter.CORE_OUTBOUND_TAG,
     val extraSettings: Map<String, JsonElement> = emptyMap(),
 )

@@ -7,7 +7,7 @@ object SymetorFoundationFixtures {
         type = "socks",
         server = "127.0.0.1",
         serverPort = 1080,
-        tag = "symetor-core",
+        tag = SymetorConfigAdapter.CORE_OUTBOUND_TAG,
     )
 
     /**

@@ -13,5 +13,5 @@ data class SymetorSmartRouting(
     val geoipTag: String,
     val geositeRules: JsonArray,
     val geoipRules: JsonArray,
-    val localDnsTag: String = "symetor-local-dns",
+    val localDnsTag: String = SymetorConfigAdapter.LOCAL_DNS_TAG,
 )

@@ -10,5 +10,5 @@ data class SymetorTunProfile(
     val mtu: Int = 9_000,
     val autoRoute: Boolean = true,
     val strictRoute: Boolean = false,
-    val dnsMode: String = "hijack",
+    val dnsMode: String = SymetorConfigAdapter.DNS_MODE_HIJACK,
 )
