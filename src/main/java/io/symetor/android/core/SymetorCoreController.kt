@@ -191,8 +191,7 @@ class SymetorCoreController(
                 }
         }
 
-        val releaseResult = runCatching { gateway.releaseTunnel() }
-        releaseResult.onFailure { error ->
+        runCatching { gateway.releaseTunnel() }.onFailure { error ->
             observer.onPlatformReleaseFailed(error)
             hardCloseSucceeded = false
         }
