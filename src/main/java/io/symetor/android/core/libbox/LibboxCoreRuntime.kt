@@ -35,7 +35,7 @@ class LibboxCoreRuntime(
 
         @Throws(SymetorCoreException::class)
         override fun serviceReload() {
-            throw SymetorCoreException("core requested reload is not part of Symetor Android V1 foundation")
+            throw SymetorCoreException("core requested reload is not supported by Symetor Android")
         }
 
         override fun getSystemProxyStatus(): SystemProxyStatus =
@@ -46,17 +46,17 @@ class LibboxCoreRuntime(
 
         @Throws(SymetorCoreException::class)
         override fun setSystemProxyEnabled(enabled: Boolean) {
-            throw SymetorCoreException("system proxy is not part of Symetor Android V1 foundation")
+            throw SymetorCoreException("system proxy is not supported by Symetor Android")
         }
 
         @Throws(SymetorCoreException::class)
         override fun triggerNativeCrash() {
-            throw SymetorCoreException("native crash trigger is disabled in Symetor Android V1 foundation")
+            throw SymetorCoreException("native crash trigger is disabled in Symetor Android")
         }
 
         @Throws(SymetorCoreException::class)
         override fun connectSSHAgent(): Int =
-            throw SymetorCoreException("SSH agent forwarding is not part of Symetor Android V1 foundation")
+            throw SymetorCoreException("SSH agent forwarding is not supported by Symetor Android")
 
         override fun writeDebugMessage(message: String) {
             // Records only that a message arrived; the message text is never logged.
