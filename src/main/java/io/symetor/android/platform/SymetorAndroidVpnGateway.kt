@@ -30,8 +30,8 @@ class SymetorAndroidVpnGateway(
         // connection.
         telemetry.resetForNewConnection()
         val intent = Intent(context, SymetorVpnService::class.java)
-            .setAction("io.symetor.android.action.VPN_PREPARE")
-            .putExtra("io.symetor.android.extra.CONNECTION_MODE", mode.name)
+            .setAction(SymetorVpnService.ACTION_PREPARE)
+            .putExtra(SymetorVpnService.EXTRA_MODE, mode.name)
         try {
             // Any failure to start the service is rethrown as SymetorCoreException with the original
             // cause.
@@ -55,7 +55,7 @@ class SymetorAndroidVpnGateway(
         // Ask the service to release the tunnel and wait for it to detach before
         // falling back to closing it here.
         val intent = Intent(context, SymetorVpnService::class.java)
-            .setAction("io.symetor.android.action.VPN_RELEASE")
+            .setAction(SymetorVpnService.ACTION_RELEASE)
         val stopResult = runCatching { context.startService(intent) }
         // The cooperative path is taken only when the release intent was delivered and the detach
         // was seen within 5 s.
