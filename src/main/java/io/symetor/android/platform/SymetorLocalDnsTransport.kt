@@ -31,8 +31,8 @@ class SymetorLocalDnsTransport(
         message: ByteArray,
     ) {
         SymetorSafeLog.warn(TAG, "local_dns_exchange", "result" to "UNSUPPORTED")
-        // Raw exchange is unsupported; 2 is the same SERVFAIL code as RCODE_SERVFAIL.
-        ctx.errorCode(2)
+        // Raw exchange is unsupported, so it answers SERVFAIL.
+        ctx.errorCode(SymetorLocalDnsLogic.RCODE_SERVFAIL)
     }
 
     override fun raw(): Boolean = false
