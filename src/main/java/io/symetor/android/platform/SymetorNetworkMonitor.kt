@@ -102,12 +102,12 @@ class SymetorNetworkMonitor(
 
     fun interfaces(): List<SymetorInterfaceInfo> {
         val uplink = currentUnderlying()?.interfaceName
-        // Uplink kind codes: 0 = wifi, 1 = cellular, 2 = ethernet, 3 = other
+        // Uplink kind is one of the SymetorInterfaceTypes codes.
         val uplinkKind = when (currentUnderlying()?.transport) {
-            SymetorUnderlyingTransport.WIFI -> 0
-            SymetorUnderlyingTransport.CELLULAR -> 1
-            SymetorUnderlyingTransport.ETHERNET -> 2
-            else -> 3
+            SymetorUnderlyingTransport.WIFI -> SymetorInterfaceTypes.WIFI
+            SymetorUnderlyingTransport.CELLULAR -> SymetorInterfaceTypes.CELLULAR
+            SymetorUnderlyingTransport.ETHERNET -> SymetorInterfaceTypes.ETHERNET
+            else -> SymetorInterfaceTypes.OTHER
         }
         val uplinkMetered = currentUnderlying()?.metered == true
         // If enumeration fails, the result is an empty list rather than an exception.
@@ -121,7 +121,7 @@ class SymetorNetworkMonitor(
                 mtu = runCatching { netIf.mtu }.getOrDefault(0),
                 addresses = addressesOf(netIf),
                 flags = flagsOf(netIf),
-                type = if (isUplink) uplinkKind else 3,
+                type = if (isUplink) uplinkKind else SymetorInterfaceTypes.OTHER,
                 dnsServers = if (isUplink) underlyingDnsServers else emptyList(),
                 gateways = emptyList(),
                 metered = isUplink && uplinkMetered,
