@@ -186,10 +186,10 @@ class SymetorNetworkMonitor(
     private fun flagsOf(networkInterface: NetworkInterface): Int {
         var flags = 0
         // A query that throws leaves its bit unset instead of failing the whole interface.
-        if (runCatching { networkInterface.isUp }.getOrDefault(false)) flags = flags or 0x41
-        if (runCatching { networkInterface.isLoopback }.getOrDefault(false)) flags = flags or 0x08
-        if (runCatching { networkInterface.isPointToPoint }.getOrDefault(false)) flags = flags or 0x10
-        if (runCatching { networkInterface.supportsMulticast() }.getOrDefault(false)) flags = flags or 0x1000
+        if (runCatching { networkInterface.isUp }.getOrDefault(false)) flags = flags or SymetorInterfaceFlags.UP or SymetorInterfaceFlags.RUNNING
+        if (runCatching { networkInterface.isLoopback }.getOrDefault(false)) flags = flags or SymetorInterfaceFlags.LOOPBACK
+        if (runCatching { networkInterface.isPointToPoint }.getOrDefault(false)) flags = flags or SymetorInterfaceFlags.POINT_TO_POINT
+        if (runCatching { networkInterface.supportsMulticast() }.getOrDefault(false)) flags = flags or SymetorInterfaceFlags.MULTICAST
         return flags
     }
 }
