@@ -170,9 +170,8 @@ class SymetorNetworkMonitor(
     }
 
     private fun addressesOf(networkInterface: NetworkInterface): List<String> {
-        val cidrs = runCatching { networkInterface.interfaceAddresses }.getOrNull().orEmpty()
+        return runCatching { networkInterface.interfaceAddresses }.getOrNull().orEmpty()
             .mapNotNull { toCidr(it) }
-        return cidrs
     }
 
     private fun toCidr(interfaceAddress: InterfaceAddress): String? {
