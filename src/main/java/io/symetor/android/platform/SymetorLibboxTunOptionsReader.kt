@@ -18,15 +18,15 @@ object SymetorLibboxTunOptionsReader {
     fun snapshot(options: TunOptions): SymetorTunOptionsSnapshot = SymetorTunOptionsSnapshot(
         (prefixes(options.inet4Address) + prefixes(options.inet6Address)),
         runCatching { options.dnsMode }.getOrNull()?.value,
-        runCatching { stringIterator(options.dnsServerAddress) }.getOrDefault(emptyList()),
+        runCatching { strings(options.dnsServerAddress) }.getOrDefault(emptyList()),
         options.mtu,
         options.autoRoute,
         options.strictRoute,
         (prefixes(options.inet4RouteAddress) + prefixes(options.inet6RouteAddress)),
         (prefixes(options.inet4RouteExcludeAddress) + prefixes(options.inet6RouteExcludeAddress)),
         (prefixes(options.inet4RouteRange) + prefixes(options.inet6RouteRange)),
-        stringIterator(options.includePackage),
-        stringIterator(options.excludePackage),
+        strings(options.includePackage),
+        strings(options.excludePackage),
     )
 
     /**
@@ -51,7 +51,7 @@ object SymetorLibboxTunOptionsReader {
         return out
     }
 
-    private fun stringIterator(iterator: StringIterator?): List<String> {
+    private fun strings(iterator: StringIterator?): List<String> {
         if (iterator == null) return emptyList()
         val out = ArrayList<String>()
         while (iterator.hasNext()) {
