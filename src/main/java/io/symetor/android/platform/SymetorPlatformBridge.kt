@@ -73,7 +73,7 @@ class SymetorPlatformBridge(
         sourcePort: Int,
         destinationAddress: String,
         destinationPort: Int,
-    ): ConnectionOwner = throw SymetorCoreException("connection owner lookup is not part of Symetor Android V1 foundation")
+    ): ConnectionOwner = throw SymetorCoreException("connection owner lookup is not supported by Symetor Android")
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         // A null callback means ConnectivityManager was not available, which is reported below as
@@ -132,7 +132,7 @@ class SymetorPlatformBridge(
     override fun sendNotification(notification: Notification) = Unit
 
     override fun startNeighborMonitor(listener: NeighborUpdateListener) {
-        throw SymetorCoreException("neighbour table monitoring is not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("neighbour table monitoring is not supported by Symetor Android")
     }
 
     override fun registerMyInterface(name: String) {
@@ -149,7 +149,7 @@ class SymetorPlatformBridge(
     override fun cancelNotification(identifier: String, typeID: Int) = Unit
 
     override fun createBridge(options: BridgeOptions): BridgeSession {
-        throw SymetorCoreException("platform bridge sessions are not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("platform bridge sessions are not supported by Symetor Android")
     }
 
     override fun usePlatformShell(): Boolean = false
@@ -162,20 +162,20 @@ class SymetorPlatformBridge(
         rows: Int,
         cols: Int,
     ): ShellSession {
-        throw SymetorCoreException("shell sessions are not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("shell sessions are not supported by Symetor Android")
     }
 
     override fun checkPlatformShell() = Unit
     override fun lookupUser(username: String): PlatformUser {
-        throw SymetorCoreException("user lookup is not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("user lookup is not supported by Symetor Android")
     }
 
     override fun lookupSFTPServer(): String {
-        throw SymetorCoreException("SFTP server lookup is not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("SFTP server lookup is not supported by Symetor Android")
     }
 
     override fun readSystemSSHHostKey(): String {
-        throw SymetorCoreException("system SSH host keys are not part of Symetor Android V1 foundation")
+        throw SymetorCoreException("system SSH host keys are not supported by Symetor Android")
     }
 
     override fun tailscaleHostname(): String = ""
