@@ -4,5 +4,5 @@ package io.symetor.android.ui
 internal fun combineUiInputs(
     state: SymetorSessionUiState,
     presentation: SymetorConnectionViewModel.Presentation,
-    s: String?,
-) = Triple(state, presentation, s)
+    authDiagnosticCode: String?,
+) = Triple(state, presentation, authDiagnosticCode)
