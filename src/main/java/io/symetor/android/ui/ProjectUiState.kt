@@ -8,13 +8,13 @@ import io.symetor.android.platform.SymetorDataPlaneEvidence
 internal fun projectUiState(
     state: SymetorConnectionState,
     failure: SymetorFailure?,
-    triple: Triple<SymetorSessionUiState, SymetorConnectionViewModel.Presentation, String?>,
+    inputs: Triple<SymetorSessionUiState, SymetorConnectionViewModel.Presentation, String?>,
     evidence: SymetorDataPlaneEvidence,
     snapshot: SymetorSessionSnapshot,
 ): SymetorUiState {
-    val session = triple.first
-    val presentation = triple.second
-    val endpointLabel = triple.third
+    val session = inputs.first
+    val presentation = inputs.second
+    val authDiagnosticCode = inputs.third
     val status = SymetorRuntimeDisplay.statusOf(state)
     val connectedMode = SymetorRuntimeDisplay.connectedModeOf(state)
     val inFlight = SymetorAvatarPresentation.isInFlight(status)
@@ -45,7 +45,7 @@ internal fun projectUiState(
         diagnostics = SymetorUiProjection.projectDiagnostics(
             evidence,
             activeMode,
-            endpointLabel,
+            authDiagnosticCode,
             state,
             failure?.code,
         ),
