@@ -21,13 +21,13 @@ internal fun projectUiState(
     // A requested mode counts only during a connect attempt; a connected runtime's own mode wins.
     val runtimeActiveMode = connectedMode ?: if (inFlight) presentation.requestedMode else null
     // Falls back to the last session mode, then SMART, so the mode is never null.
-    val activeMode = runtimeActiveMode ?: presentation.sessionMode ?: SymetorConnectionMode.SMART
-    // helpMode is not shown as failed while a connect attempt is running.
-    val failedMode = if (inFlight) null else presentation.helpMode
+    val selectedMode = runtimeActiveMode ?: presentation.sessionMode ?: SymetorConnectionMode.SMART
+    // helpMode is not shown while a connect attempt is running.
+    val helpMode = if (inFlight) null else presentation.helpMode
     // True only when connected, not in flight, and helpMode names a mode other than the running
     // one.
-    val failureBelongsToSelectedMode = !inFlight && connectedMode != null &&
-        failedMode != null && failedMode != runtimeActiveMode
+    val helpRequiresDisconnect = !inFlight && connectedMode != null &&
+        helpMode != null && helpMode != runtimeActiveMode
     // A loaded snapshot fills in eligibility and, if missing, the display name.
     val activeSession = if (snapshot.loaded && snapshot.eligible != null) {
         // The snapshot name is used only when the display name is blank.
@@ -44,15 +44,15 @@ internal fun projectUiState(
         session = activeSession,
         diagnostics = SymetorUiProjection.projectDiagnostics(
             evidence,
-            activeMode,
+            selectedMode,
             authDiagnosticCode,
             state,
             failure?.code,
         ),
-        selectedMode = activeMode,
+        selectedMode = selectedMode,
         activeMode = runtimeActiveMode,
-        helpMode = failedMode,
-        helpRequiresDisconnect = failureBelongsToSelectedMode,
+        helpMode = helpMode,
+        helpRequiresDisconnect = helpRequiresDisconnect,
         connectionSuccess = presentation.connectionSuccess,
         expiresAt = snapshot.expiresAt,
         now = System.currentTimeMillis(),
