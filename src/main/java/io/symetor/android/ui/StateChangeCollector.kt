@@ -25,7 +25,7 @@ internal class StateChangeCollector(
             model.setPresentation { it.copy(connectionSuccess = true) }
             // Show the success state briefly, then clear it.
             model.successJob = model.viewModelScope.launch {
-                delay(1750)
+                delay(SymetorMessageState.CONNECTION_SUCCESS_MS)
                 model.setPresentation { it.copy(connectionSuccess = false) }
             }
         } else if (nextStatus != SymetorRuntimeStatus.CONNECTED) {
