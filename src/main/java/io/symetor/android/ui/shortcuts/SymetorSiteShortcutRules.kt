@@ -166,7 +166,7 @@ object SymetorSiteShortcutRules {
 
     /** Seed list materialized into shortcut models (stable `web-*` ids). */
     fun builtInShortcuts(): List<SymetorSiteShortcut> = OFFICIAL_SEEDS.mapIndexed { index, seed ->
-        val host = seed.brandKey
+        val brandKey = seed.brandKey
         // The web-N ids come from list position, so reordering or inserting seeds changes the ids
         // of the later ones.
         val origin = originOf(seed.url)
@@ -176,8 +176,8 @@ object SymetorSiteShortcutRules {
             url = seed.url,
             origin = origin,
             // Seeds without a brand key use the origin's cache key.
-            iconKey = host ?: SymetorSiteIconPolicy.keyForOrigin(origin),
-            iconKind = if (host != null) SymetorSiteIconKind.BUILTIN else SymetorSiteIconKind.CACHE,
+            iconKey = brandKey ?: SymetorSiteIconPolicy.keyForOrigin(origin),
+            iconKind = if (brandKey != null) SymetorSiteIconKind.BUILTIN else SymetorSiteIconKind.CACHE,
             builtIn = true,
             order = index,
         )
