@@ -27,7 +27,7 @@ class SymetorSiteIconResolver(
         SymetorSiteIconDecoder.decode(it) != null
     },
     private val executor: Executor = defaultExecutor(),
-    private val retryDelayMs: Long = 250L,
+    private val retryDelayMs: Long = SymetorSiteIconLimits.RETRY_DELAY_MS,
     private val sleeper: (Long) -> Unit = { Thread.sleep(it) },
 ) {
     private val lock = Any()
@@ -115,7 +115,7 @@ class SymetorSiteIconResolver(
             SymetorSiteIconOutcome.Failure(SymetorSiteIconStage.PAGE_FETCH, SymetorSiteIconFailure.NETWORK_FAILED)
         // At most two passes. The second pass starts with a cache read, so it can succeed without
         // touching the network.
-        repeat(2) { pass ->
+        repeat(SymetorSiteIconLimits.MAX_ATTEMPTS) { pass ->
             val outcome =
                 runCatching { acquireOnce(target) }.getOrElse { error ->
                     // Любой неожиданный сбой под executor не должен оборвать
@@ -166,8 +166,8 @@ class SymetorSiteIconResolver(
             val page =
                 fetch(
                     target.pageUrl,
-                    accept = "text/html,application/xhtml+xml;q=0.9,*/*;q=0.1",
-                    byteLimit = 262144,
+                    accept = SymetorSiteIconLimits.HTML_ACCEPT,
+                    byteLimit = SymetorSiteIconLimits.MAX_HTML_BYTES,
                     stage = SymetorSiteIconStage.PAGE_FETCH,
                 )
         ) {
@@ -199,9 +199,8 @@ class SymetorSiteIconResolver(
                     val fetched =
                         fetch(
                             candidate,
-                            accept =
-                                "image/png,image/jpeg,image/gif,image/webp,image/bmp,image/x-icon;q=0.9,*/*;q=0.1",
-                            byteLimit = 131072,
+                            accept = SymetorSiteIconLimits.ICON_ACCEPT,
+                            byteLimit = SymetorSiteIconLimits.MAX_ICON_BYTES,
                             stage = SymetorSiteIconStage.ICON_FETCH,
                         )
                 ) {
@@ -232,10 +231,10 @@ class SymetorSiteIconResolver(
             // and 512x512 are rejected.
             val sniffed = SymetorSiteIconPolicy.sniff(payload.body)
             if (sniffed == null ||
-                sniffed.width < 8 ||
-                sniffed.height < 8 ||
-                sniffed.width > 256 ||
-                sniffed.height > 256
+                sniffed.width < SymetorSiteIconLimits.MIN_DIMENSION ||
+                sniffed.height < SymetorSiteIconLimits.MIN_DIMENSION ||
+                sniffed.width > SymetorSiteIconLimits.MAX_DIMENSION ||
+                sniffed.height > SymetorSiteIconLimits.MAX_DIMENSION
             ) {
                 last =
                     SymetorSiteIconOutcome.Failure(
@@ -362,7 +361,7 @@ class SymetorSiteIconResolver(
         val trimmed = url.trim()
         // Blank input and anything over 2048 characters after trimming are rejected before
         // parsing.
-        if (trimmed.isEmpty() || trimmed.length > 2048) {
+        if (trimmed.isEmpty() || trimmed.length > SymetorSiteIconLimits.MAX_URL_LENGTH) {
             return Resolved.Blocked(invalidUrl())
         }
         val uri = runCatching { URI(trimmed) }.getOrNull() ?: return Resolved.Blocked(invalidUrl())
