@@ -11,11 +11,11 @@ object SymetorSiteIconPolicy {
             .digest(origin.toByteArray())
             .joinToString(separator = "") { byte -> "%02x".format(byte) }
         // 32 hex characters keep 16 of the 32 digest bytes, and isSiteIconKey expects this form.
-        return "site-icon:${digest.take(32)}"
+        return "${SymetorSiteIconLimits.KEY_PREFIX}${digest.take(32)}"
     }
 
     fun isSiteIconKey(value: String): Boolean {
-        return value.matches(Regex("^site-icon:[0-9a-f]{32}$"))
+        return value.matches(Regex("^${SymetorSiteIconLimits.KEY_PREFIX}[0-9a-f]{32}$"))
     }
 
     fun blockedHostReason(hostname: String): String? {
@@ -171,7 +171,7 @@ object SymetorSiteIconPolicy {
         }
         // The sort is stable, so equal scores keep document order, and at most four candidates are
         // returned.
-        return parsed.sortedByDescending { it.second }.take(4).map { it.first }
+        return parsed.sortedByDescending { it.second }.take(SymetorSiteIconLimits.MAX_CANDIDATE_ICONS).map { it.first }
     }
 
     private fun attribute(tag: String, name: String): String? {
