@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import io.symetor.android.R
+import io.symetor.android.ui.SymetorHomeMetrics
 import io.symetor.android.ui.SymetorIconRegistry
 import io.symetor.android.ui.shortcuts.SymetorBrandIcons
 import io.symetor.android.ui.shortcuts.SymetorSiteIconDecoder
@@ -71,11 +72,11 @@ class SymetorSiteGridView @JvmOverloads constructor(
       addView(emptyNotice, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
       if (cells.isEmpty()) return
       // For example, 7 cells give rows of 3, 3 and 1.
-      cells.chunked(3).forEachIndexed { rowIndex, row ->
+      cells.chunked(SymetorHomeMetrics.WEBSITE_COLUMNS).forEachIndexed { rowIndex, row ->
          addView(
             buildRow(row),
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-               topMargin = if (rowIndex > 0) dp(12) else 0
+               topMargin = if (rowIndex > 0) dp(SymetorHomeMetrics.WEBSITE_ROW_GAP_DP) else 0
             },
          )
       }
@@ -90,7 +91,7 @@ class SymetorSiteGridView @JvmOverloads constructor(
          }
          // Weighted blank views fill a short row so its cells keep a third of the width. A
          // single-cell row gets two spacers.
-         repeat(3 - cells.size) {
+         repeat(SymetorHomeMetrics.WEBSITE_COLUMNS - cells.size) {
             addView(View(context), LayoutParams(0, 1, 1f))
          }
       }
@@ -100,7 +101,7 @@ class SymetorSiteGridView @JvmOverloads constructor(
          LinearLayout(context).apply {
             orientation = VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            layoutParams = LayoutParams(0, dp(60), 1f)
+            layoutParams = LayoutParams(0, dp(SymetorHomeMetrics.WEBSITE_CELL_HEIGHT_DP), 1f)
             isClickable = true
             isFocusable = true
          }
@@ -108,7 +109,7 @@ class SymetorSiteGridView @JvmOverloads constructor(
       val loading = loadingIndicator()
       val label =
          TextView(context).apply {
-            textSize = 11f
+            textSize = SymetorHomeMetrics.WEBSITE_LABEL_SP
             setTextColor(ContextCompat.getColor(context, R.color.symetor_text_muted))
             gravity = Gravity.CENTER
             maxLines = 1
@@ -137,14 +138,14 @@ class SymetorSiteGridView @JvmOverloads constructor(
          }
       }
 
-      val iconSize = dp(24)
+      val iconSize = dp(SymetorHomeMetrics.WEBSITE_ICON_DP)
       val iconHost =
          FrameLayout(context).apply {
             addView(icon, FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER))
             addView(loading, FrameLayout.LayoutParams(dp(LOADING_INDICATOR_DP), dp(LOADING_INDICATOR_DP), Gravity.CENTER))
          }
       root.addView(iconHost, LayoutParams(iconSize, iconSize).apply { gravity = Gravity.CENTER_HORIZONTAL })
-      root.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
+      root.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(SymetorHomeMetrics.WEBSITE_ICON_LABEL_GAP_DP) })
       return root
    }
 
