@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.annotation.ColorRes
 import io.symetor.android.R
 import io.symetor.android.core.SymetorConnectionMode
+import io.symetor.android.ui.SymetorHomeMetrics
 import io.symetor.android.ui.SymetorIconRegistry
 import io.symetor.android.ui.SymetorIconSpec
 import io.symetor.android.ui.SymetorUiState
@@ -41,7 +42,7 @@ class SymetorModeGlyphRow @JvmOverloads constructor(
         // The spacer is 56dp tall to match the hit areas, and leaves a 16dp gap between them.
         addView(
             View(context),
-            LayoutParams(dp(16), dp(56)),
+            LayoutParams(dp(SymetorHomeMetrics.MODE_HIT_GAP_DP), dp(SymetorHomeMetrics.MODE_HIT_DP)),
         ) // ES: distancia visual sin línea/contorno propio. EN: gap, no own line.
         addView(hitArea(globalIcon, SymetorConnectionMode.GLOBAL))
     }
@@ -58,11 +59,11 @@ class SymetorModeGlyphRow @JvmOverloads constructor(
             // null, clicks do nothing.
             setOnClickListener { onModeSelected?.invoke(mode) }
         }
-        val size = dp(32)
+        val size = dp(SymetorHomeMetrics.MODE_GLYPH_DP)
         area.addView(icon, FrameLayout.LayoutParams(size, size, Gravity.CENTER))
         // The 56dp touch target is larger than the 32dp glyph, so taps near the icon still
         // register.
-        area.layoutParams = LayoutParams(dp(56), dp(56))
+        area.layoutParams = LayoutParams(dp(SymetorHomeMetrics.MODE_HIT_DP), dp(SymetorHomeMetrics.MODE_HIT_DP))
         return area
     }
 
@@ -84,7 +85,7 @@ class SymetorModeGlyphRow @JvmOverloads constructor(
     ) {
         // Inactivo: gris tenue del tema (no transparente, tocable). Activo: color
         // completo del modo. Igual dibujo, misma geometría — solo tinte y opacidad.
-        icon.bind(spec, if (active) modeToneRes else R.color.symetor_text_muted, 32, mirrored = false)
+        icon.bind(spec, if (active) modeToneRes else R.color.symetor_text_muted, SymetorHomeMetrics.MODE_GLYPH_DP, mirrored = false)
         // Pending is checked first, so a pending mode shows 0.7 even when it is also active.
         // Reordering these branches changes what a pending active mode looks like.
         icon.alpha = when {
