@@ -12,10 +12,18 @@ object SymetorMessageState {
     const val MODE_HELP_TRANSIENT_MS = 1750L
 
     /** Single-line style for short status labels. */
-    val SHORT_STYLE = SymetorStatusTextStyle(17f, 1, 22)
+    val SHORT_STYLE = SymetorStatusTextStyle(
+        SymetorHomeMetrics.STATUS_SHORT_TEXT_SP,
+        SymetorHomeMetrics.STATUS_SHORT_MAX_LINES,
+        SymetorHomeMetrics.STATUS_SHORT_LINE_HEIGHT_SP,
+    )
 
     /** Two-line style for failures and mode explanations. */
-    val LONG_STYLE = SymetorStatusTextStyle(15f, 2, 21)
+    val LONG_STYLE = SymetorStatusTextStyle(
+        SymetorHomeMetrics.STATUS_LONG_TEXT_SP,
+        SymetorHomeMetrics.STATUS_LONG_MAX_LINES,
+        SymetorHomeMetrics.STATUS_LONG_LINE_HEIGHT_SP,
+    )
 
     /**
      * The when has no else branch, so adding a kind will not compile until it is given a style
