@@ -400,7 +400,7 @@ class SymetorRiveBody @JvmOverloads constructor(
         // 136 and a top margin of centerY - 136.
         val centerX = (stage.left + dp(STAGE_DP / 2)).toFloat()
         // The body's center sits slightly below the stage's center.
-        val centerY = (stage.top + dp(88)).toFloat()
+        val centerY = (stage.top + dp(SymetorHomeMetrics.BODY_CENTER_STAGE_LOCAL_Y_DP)).toFloat()
         val left = (centerX - hitPx / 2f).toInt()
         val top = (centerY - hitPx / 2f).toInt()
         val lp = executeHit.layoutParams as? LayoutParams
