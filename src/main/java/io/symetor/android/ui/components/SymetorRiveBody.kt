@@ -367,7 +367,7 @@ class SymetorRiveBody @JvmOverloads constructor(
     )
 
     private fun pointerEvidence(): String {
-        val neutral = "neutralReset=POINTER_EXIT"
+        val neutral = "neutralReset=${SymetorRivePointerBridge.NEUTRAL_RESET_MODE}"
         return " $neutral lastPointerEnd=${bridge.lastPointerEnd.name} exitSent=${bridge.exitSent}"
     }
 
