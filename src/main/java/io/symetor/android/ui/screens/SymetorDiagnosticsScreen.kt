@@ -13,6 +13,7 @@ import io.symetor.android.R
 import io.symetor.android.core.SymetorConnectionMode
 import io.symetor.android.ui.SymetorErrorPresentation
 import io.symetor.android.ui.SymetorIconRegistry
+import io.symetor.android.ui.SymetorUiProjection
 import io.symetor.android.ui.SymetorUiState
 import io.symetor.android.ui.components.SymetorUiKit
 import io.symetor.android.ui.shortcuts.SymetorSiteIconEvidence
@@ -143,8 +144,8 @@ class SymetorDiagnosticsScreen @JvmOverloads constructor(
         // unknown values, reads as pending.
         finalValue.text = context.getString(
             when (diagnostics.finalState) {
-                "CONNECTED" -> R.string.diag_final_connected
-                "FAILED" -> R.string.diag_final_failed
+                SymetorUiProjection.FINAL_CONNECTED -> R.string.diag_final_connected
+                SymetorUiProjection.FINAL_FAILED -> R.string.diag_final_failed
                 else -> R.string.diag_final_pending
             }
         )
