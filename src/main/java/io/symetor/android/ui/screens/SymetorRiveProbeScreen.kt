@@ -127,13 +127,13 @@ class SymetorRiveProbeScreen @JvmOverloads constructor(
     add("stateMachines=$stateMachines")
     // The state machine name is fixed. If it is missing, this is only reported and does not fail
     // the probe.
-    val machine = runCatching { artboard.stateMachine("State Machine 1") }.getOrNull()
+    val machine = runCatching { artboard.stateMachine(SymetorRiveBinder.STATE_MACHINE) }.getOrNull()
     if (machine != null) {
       add("selectedStateMachine=${machine.name}")
       val inputs = runCatching { machine.inputNames }.getOrElse { listOf("<error>") }
       add("inputs=$inputs")
     } else {
-      add("selectedStateMachine=State Machine 1 NOT_FOUND")
+      add("selectedStateMachine=${SymetorRiveBinder.STATE_MACHINE} NOT_FOUND")
     }
   }
 
