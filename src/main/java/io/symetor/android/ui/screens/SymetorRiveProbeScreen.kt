@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import app.rive.runtime.kotlin.RiveAnimationView
 
 import io.symetor.android.R
+import io.symetor.android.ui.SymetorHomeMetrics
 import io.symetor.android.ui.SymetorIconRegistry
 import io.symetor.android.ui.components.SymetorRiveBinder
 import io.symetor.android.ui.components.SymetorUiKit
@@ -69,7 +70,7 @@ class SymetorRiveProbeScreen @JvmOverloads constructor(
     )
     addView(
       stage,
-      LayoutParams(dp(168), dp(168)).apply {
+      LayoutParams(dp(SymetorHomeMetrics.STAGE_BOX_DP), dp(SymetorHomeMetrics.STAGE_BOX_DP)).apply {
         gravity = Gravity.CENTER_HORIZONTAL
         topMargin = dp(16)
       },
