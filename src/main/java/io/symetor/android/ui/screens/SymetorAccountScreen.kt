@@ -137,7 +137,7 @@ class SymetorAccountScreen @JvmOverloads constructor(
     /**
      * The 48dp height matches the kit's touch target, and 10dp separates stacked actions.
      */
-    private fun actionParams() = LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply {
+    private fun actionParams() = LayoutParams(LayoutParams.MATCH_PARENT, dp(SymetorUiKit.TOUCH_TARGET_DP)).apply {
         topMargin = dp(10)
     }
 
