@@ -8,7 +8,6 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 
@@ -328,7 +327,7 @@ class SymetorFoundationActivity : ComponentActivity() {
         diagnosticsScreen.render(state)
         accountScreen.render(state)
         settingsScreen.render(state)
-        // Every screen type must be a View for this cast to succeed.
+        // Every screen type is a View, so each one can be the container's page.
         val page = when (screen) {
             Screen.LOGIN -> loginScreen
             Screen.HOME -> homeScreen
@@ -336,7 +335,7 @@ class SymetorFoundationActivity : ComponentActivity() {
             Screen.ACCOUNT -> accountScreen
             Screen.SETTINGS -> settingsScreen
             Screen.SITE_EDITOR -> siteEditorScreen
-        } as View
+        }
         // Views are replaced only when the page changes, so repeated state emissions do not
         // rebuild the container; the child count check also covers the empty container on first
         // render.
