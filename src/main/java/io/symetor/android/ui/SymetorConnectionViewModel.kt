@@ -234,7 +234,7 @@ class SymetorConnectionViewModel(
         // A whitespace-only email is rejected, but a whitespace-only password is accepted. This
         // early return never sets busy.
         if (email.isBlank() || password.isEmpty()) {
-            sessionState.value = sessionState.value.copy(errorCode = "INVALID_REQUEST")
+            sessionState.value = sessionState.value.copy(errorCode = INVALID_REQUEST)
             authDiagnostic.value = INVALID_REQUEST
             return
         }
