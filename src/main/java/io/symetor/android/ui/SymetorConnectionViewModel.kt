@@ -431,8 +431,8 @@ class SymetorConnectionViewModel(
 
     /** Maps the product snapshot's device access_state string to a block. */
     internal fun deviceBlockOfAccessState(accessState: String?): SymetorDeviceBlock? = when (accessState) {
-        "user_disabled" -> SymetorDeviceBlock.USER_DISABLED
-        "admin_disabled" -> SymetorDeviceBlock.ADMIN_DISABLED
+        SymetorSessionSnapshot.ACCESS_USER_DISABLED -> SymetorDeviceBlock.USER_DISABLED
+        SymetorSessionSnapshot.ACCESS_ADMIN_DISABLED -> SymetorDeviceBlock.ADMIN_DISABLED
         else -> null
     }
 
