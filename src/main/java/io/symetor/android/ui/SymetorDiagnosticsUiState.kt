@@ -22,7 +22,7 @@ data class SymetorDiagnosticsUiState(
     val healthProbe: String = "NOT_RUN",
     val localDns: String = "N/A",
     val smartPolicy: String = "N/A",
-    val finalState: String = "PENDING",
+    val finalState: String = SymetorUiProjection.FINAL_PENDING,
     val failureCauseCode: String? = null,
     val authDiagnosticCode: String? = null,
 )
