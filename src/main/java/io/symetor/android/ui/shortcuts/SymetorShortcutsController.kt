@@ -103,7 +103,7 @@ class SymetorShortcutsController(
         // Unlike ensureIcon, acquire does not dedupe, so callers decide when to start it.
         iconStates[id] = SymetorSiteIconState.LOADING
         siteIconEvidence = applyEvidence(
-            SymetorSiteIconState.LOADING, origin, "NONE", "PENDING",
+            SymetorSiteIconState.LOADING, origin, "NONE", SymetorSiteIconEvidence.PENDING,
         )
         onIconsChanged?.invoke()
 
