@@ -410,7 +410,7 @@ class SymetorConnectionViewModel(
         helpJob?.cancel()
         setPresentation { it.copy(helpMode = mode, helpRequiresDisconnect = requiresDisconnect) }
         helpJob = viewModelScope.launch {
-            delay(HelpDwellMillis)
+            delay(SymetorMessageState.MODE_HELP_TRANSIENT_MS)
             setPresentation { it.copy(helpMode = null, helpRequiresDisconnect = false) }
         }
     }
@@ -474,7 +474,6 @@ class SymetorConnectionViewModel(
     )
 
     companion object {
-        private const val HelpDwellMillis = 1_750L
         private const val STOP_TIMEOUT_MILLIS = 5_000L
 
         // Exceptions other than SymetorProductException, or ones without a code, become "INTERNAL".
