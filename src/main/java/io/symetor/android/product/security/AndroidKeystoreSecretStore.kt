@@ -138,7 +138,7 @@ class AndroidKeystoreSecretStore(
             deleteFileOrFail(slot)
         } catch (_: Throwable) {
             SymetorSafeLog.warn(
-                STAGE_TAG,
+                LOG_TAG,
                 "secure_store_destroy",
                 "code" to "SECURE_STORE_REMOVE_FAILED",
             )
@@ -193,7 +193,7 @@ class AndroidKeystoreSecretStore(
         const val IV_LENGTH_BYTES = 12
         const val TAG_LENGTH_BITS = 128
         const val TAG_LENGTH_BYTES = TAG_LENGTH_BITS / 8
-        const val STAGE_TAG = "SymetorSecureStore"
+        const val LOG_TAG = "SymetorSecureStore"
         const val STAGE = "secure_store"
         const val STAGE_REMOVE = "secure_store_remove"
     }
